@@ -1,0 +1,219 @@
+package com.meldarix.kuaixiu.pickerview.lib;
+
+import android.content.Context;
+import android.view.View;
+
+import cn.galletor.kuaixiu.R;
+
+import com.meldarix.kuaixiu.pickerview.TimePopupWindow;
+import com.litesuits.common.utils.TimeUtil;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class WheelTime {
+    public static final int START_HOUR=9;
+    public static final int END_HOUR=21;
+
+	private View view;
+	private WheelView wv_day;
+	private WheelView wv_hours;
+	private TimePopupWindow.Type type;
+	public static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	private  static  int START_YEAR = 1990, END_YEAR = 2100;
+	public  int  screenheight;
+	private long startTime;
+
+	List<String> hours;
+
+	private int currentHourIndex;
+	private int currentDayIndex;
+
+	private HourAdapter hourAdapter;
+
+
+	
+	public View getView() {
+		return view;
+	}
+
+	public void setView(View view) {
+		this.view = view;
+	}
+
+	public  static  int getSTART_YEAR() {
+		return START_YEAR;
+	}
+
+	public static  void setSTART_YEAR(int sTART_YEAR) {
+		START_YEAR = sTART_YEAR;
+	}
+
+	public static  int getEND_YEAR() {
+		return END_YEAR;
+	}
+
+	public  static  void setEND_YEAR(int eND_YEAR) {
+		END_YEAR = eND_YEAR;
+	}
+
+	public WheelTime(View view) {
+		super();
+		this.view = view;
+		type = TimePopupWindow.Type.ALL;
+		setView(view);
+	}
+
+	public WheelTime(View view, TimePopupWindow.Type type) {
+		super();
+		this.view = view;
+		this.type = type;
+		setView(view);
+	}
+
+	public WheelTime(View view, TimePopupWindow.Type type, long startTime) {
+		super();
+		this.view = view;
+		this.type = type;
+		this.startTime=startTime;
+		hours=new ArrayList<String>();
+		// Half-hour slots from 9:00 to 20:30 plus a closing 21:00, 25 labels in all. Only this
+		// constructor builds them.
+		for (int i=START_HOUR;i<END_HOUR;i++){
+			hours.add(i+":00");
+			hours.add(i+":30");
+		}
+		hours.add(END_HOUR+":00");
+		setView(view);
+	}
+
+	public void setPicker() {
+
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(startTime);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		final int minute = calendar.get(Calendar.MINUTE);
+		Context context = view.getContext();
+		// 时间选择器
+		Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(startTime);
+		int nowHour=now.get(Calendar.HOUR_OF_DAY);
+		int nowMinute=now.get(Calendar.MINUTE);
+
+		wv_day = (WheelView) view.findViewById(R.id.day);
+		// The day wheel starts on startTime's day; its index is the day offset that
+		// getTimeInMillis adds.
+		wv_day.setAdapter(new NumericWheelAdapter(190000,190000+6, "",startTime));
+		TimeUtil.dateDifference(startTime, startTime);
+		wv_day.setCurrentItem(0);
+
+
+		// 小时
+		wv_hours = (WheelView) view.findViewById(R.id.hour);
+
+		wv_hours.setCurrentItem(0);
+		// currentDayIndex is still 0 here, so the first build applies the same-day filter.
+		setHoursAdapter();
+
+
+		// 添加"日"监听
+		OnWheelChangedListener wheelListener_day = new OnWheelChangedListener() {
+			@Override
+			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+				currentDayIndex=newValue;
+				// Rebuilt on every day change because only day 0 drops early slots, so the hour
+				// list changes length.
+				setHoursAdapter();
+			}
+		};
+		wv_day.addChangingListener(wheelListener_day);
+
+		// 添加"小时"监听
+		OnWheelChangedListener wheelListener_hour = new OnWheelChangedListener() {
+			@Override
+			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                currentHourIndex=newValue;
+            }
+		};
+		wv_hours.addChangingListener(wheelListener_hour);
+		int textSize = 0;
+		switch (type) {
+		case WEEKDAY_HOUR_MIN:
+            // Integer division comes first, e.g. a screenheight of 1920 gives 19 * 4 = 76. Other
+            // types leave 0. screenheight must be set before this runs.
+            textSize=screenheight / 100 * 4;
+			break;
+		case DAY_HOUR:
+            textSize=screenheight / 100 * 4;
+			break;
+		}
+		wv_day.TEXT_SIZE = textSize;
+		wv_hours.TEXT_SIZE = textSize;
+	}
+
+	private void setHoursAdapter() {
+		int weekday=TimeUtil.inWorkTime(startTime);
+		List<String> initHours=new ArrayList<String>();
+		if(currentDayIndex==0&&weekday==0){//如果是今天，并且可以预约，则去掉一些时间
+			for( String s:hours){
+				if(isAvailable(s)){
+					initHours.add(s);
+				}
+			}
+		}else{
+			initHours.addAll(hours);
+		}
+
+		hourAdapter=new HourAdapter(initHours);
+		wv_hours.setAdapter(hourAdapter);
+	}
+
+	private boolean isAvailable(String s) {
+		Calendar nowCalendar = Calendar.getInstance();
+		nowCalendar.setTimeInMillis(startTime);
+		Calendar sCalendar = Calendar.getInstance();
+		sCalendar.setTimeInMillis(startTime);
+		String[] split = s.split(":");
+
+		sCalendar.set(Calendar.HOUR_OF_DAY,Integer.parseInt(split[0]));
+		sCalendar.set(Calendar.MINUTE,Integer.parseInt(split[1]));
+		// A slot counts only if it is still after startTime once 30 minutes are taken off. At
+		// 14:10, 14:30 is dropped and 15:00 is kept.
+		sCalendar.add(Calendar.MINUTE,-30);
+		long between = sCalendar.getTimeInMillis()-startTime;
+		return between>0;
+	}
+
+	public void setCyclic(boolean cyclic) {
+		wv_day.setCyclic(cyclic);
+		wv_hours.setCyclic(cyclic);
+	}
+
+	public void setStartTime(long startTime) {
+		this.startTime = startTime;
+	}
+
+	/**
+	 * Needs setPicker first. Combines startTime's date plus the day offset with the chosen "H:MM"
+	 * slot and zeroes the seconds.
+	 */
+	public long getTimeInMillis() {
+		Calendar calendar=Calendar.getInstance();
+		calendar.setTimeInMillis(startTime);
+		int day = wv_day.getCurrentItem();
+		calendar.add(Calendar.DAY_OF_YEAR,day);
+		String item = hourAdapter.getItem(wv_hours.getCurrentItem());
+		String[] split = item.split(":");
+		int hour = Integer.valueOf(split[0]);
+		int minute = Integer.valueOf(split[1]);
+		calendar.set(Calendar.HOUR_OF_DAY,hour);
+		calendar.set(Calendar.MINUTE,minute);
+		calendar.set(Calendar.SECOND,0);
+		return calendar.getTimeInMillis();
+	}
+}
