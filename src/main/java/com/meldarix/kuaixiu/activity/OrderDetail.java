@@ -190,6 +190,18 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
         couponViewModel = new CouponViewModel();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        XmlCache.getInstance().putBoolean(OrderDetail.class.getName(), true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        XmlCache.getInstance().putBoolean(OrderDetail.class.getName(), false);
+    }
+
     private void cancel() {
         showProgressDialog();
         orderListViewModel.cancel(order, cancelMessage, cancelReason, cancelResponse);

@@ -209,7 +209,7 @@ public class CheckUpdateViewModel extends ViewModelBase {
         nf.icon = R.drawable.ic_launcher;
         nf.flags |= Notification.FLAG_NO_CLEAR; // 不可清除
         nf.flags |= Notification.FLAG_ONGOING_EVENT;// 正在运行中...
-        nf.setLatestEventInfo(context, context.getString(R.string.app_name)
+        nf = latestEventInfo(context, context.getString(R.string.app_name)
                 + "自动更新", "已下载：" + 0 + "%", pi);
         notificationManager.notify(R.id.notification_download, nf);
 
@@ -276,7 +276,7 @@ public class CheckUpdateViewModel extends ViewModelBase {
                 // - 5 = 7 > 5, so downCount becomes 10 and the notification shows 12%.
                 if (downCount == 0 || (downLoadFileSize * 100 / fileSize) - 5 > downCount) { // 每下载完成5%通知系统状态栏更新
                     downCount += 5;
-                    nf.setLatestEventInfo(context, "正在下载",
+                    nf = latestEventInfo(context, "正在下载",
                             downLoadFileSize * 100 / fileSize + "%", pi);
                     NotificationManager notificationManager = (NotificationManager) context
                             .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -334,7 +334,7 @@ public class CheckUpdateViewModel extends ViewModelBase {
                 case ERROR:
                     pi = PendingIntent
                             .getActivity(context, 0, new Intent(), 0); // 点击不转向ＵＲＬ
-                    nf.setLatestEventInfo(context, appName + "自动更新",
+                    nf = latestEventInfo(context, appName + "自动更新",
                             "下载失败,请重新下载", pi);
                     NotificationManager notificationManager = (NotificationManager) context
                             .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -380,4 +380,9 @@ public class CheckUpdateViewModel extends ViewModelBase {
     }
     private Info info;
 
+
+    private Notification latestEventInfo(Context context, CharSequence title, CharSequence text, PendingIntent intent) {
+        return new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title)
+                .setContentText(text).setContentIntent(intent).setOngoing(true).build();
+    }
 }

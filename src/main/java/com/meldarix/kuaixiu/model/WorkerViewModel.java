@@ -42,7 +42,7 @@ public class WorkerViewModel extends ViewModelBase {
     }
 
     public void fetchWorkerComments(int pageIndex, String workerId, final FetchDataListener fetchDataListener) {
-        execute(new Request("http://api.repairservice.example/api/member/master/command")
+        execute(new Request(urlApi("member/master/command"))
                 .addUrlParam("pageIndex", String.valueOf(pageIndex))
                 .addUrlParam("masterId", workerId), new HttpResultHandler() {
             @Override
@@ -90,7 +90,7 @@ public class WorkerViewModel extends ViewModelBase {
 
 
     public void fetchWorkers(String lat, String lng, final FetchDataListener fetchDataListener) {
-        execute(new Request("http://api.repairservice.example/api/member/master")
+        execute(new Request(urlApi("member/master"))
                 .addUrlParam("lat", lat)
                 .addUrlParam("lng", lng), new HttpResultHandler() {
             @Override
@@ -107,7 +107,7 @@ public class WorkerViewModel extends ViewModelBase {
 
 
     public void fetchWorker(String id, final FetchDataListener fetchDataListener) {
-        execute(new Request("http://api.repairservice.example/api/member/master/details")
+        execute(new Request(urlApi("member/master/details"))
                 .addUrlParam("masterId", id),
                 new HttpResultHandler() {
                     @Override
@@ -123,7 +123,7 @@ public class WorkerViewModel extends ViewModelBase {
     }
 
     public void fetchWorkerByOrder(String id, final FetchDataListener fetchDataListener) {
-        execute(new Request("http://api.repairservice.example/api/member/oauth/order/master/details")
+        execute(new Request(urlApi("member/oauth/order/master/details"))
                 .addUrlParam("orderId", id),
                 new HttpResultHandler() {
                     @Override
@@ -190,7 +190,7 @@ public class WorkerViewModel extends ViewModelBase {
 
 
     private void postOrder(WorkerInput workerInput, final FetchDataListener fetchDataListener) {
-        Request request = new Request("http://api.repairservice.example/api/system/oauth/add");
+        Request request = new Request(urlApi("system/oauth/add"));
         request.addUrlParam("mobile", workerInput.mobile);
         if (!TextUtils.isEmpty(workerInput.remake)) {
             request.addUrlParam("describe", workerInput.remake);
@@ -223,7 +223,7 @@ public class WorkerViewModel extends ViewModelBase {
     }
 
     public void fetchWorkerInputCoupon(final FetchDataListener fetchDataListener) {
-        execute(new Request("http://api.repairservice.example/api/system/free"),
+        execute(new Request(urlApi("system/free")),
                 new HttpResultHandler() {
                     @Override
                     protected void onSuccess(ApiResult apiResult) {
@@ -238,7 +238,7 @@ public class WorkerViewModel extends ViewModelBase {
     }
 
     public void fetchWorkerInputList(final FetchDataListener fetchDataListener) {
-        execute(new Request("http://api.repairservice.example/api/system/oauth/ready/master"),
+        execute(new Request(urlApi("system/oauth/ready/master")),
                 new HttpResultHandler() {
                     @Override
                     protected void onSuccess(ApiResult apiResult) {

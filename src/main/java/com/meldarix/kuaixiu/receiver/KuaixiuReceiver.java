@@ -10,7 +10,7 @@ import android.content.Intent;
 import cn.galletor.kuaixiu.R;
 
 import com.meldarix.kuaixiu.activity.KuaixiuActivity;
-import com.meldarix.kuaixiu.activity.OrderDetailNewActivity;
+import com.meldarix.kuaixiu.activity.OrderDetail;
 import com.litesuits.common.cache.XmlCache;
 import com.litesuits.common.utils.AlarmUtil;
 
@@ -22,10 +22,10 @@ public class KuaixiuReceiver extends BroadcastReceiver {
         // The intent must carry an action, because a null action throws NullPointerException at
         // this first equals call.
         if (action.equals("com.meldarix.kuaixiu.ACTION.ORDER")) {
-            XmlCache.getInstance().getBoolean(OrderDetailNewActivity.class.getName());
+            XmlCache.getInstance().getBoolean(OrderDetail.class.getName());
         } else if (action.equals("com.meldarix.kuaixiu.ACTION.ALARM_A")) {
             // only notify when the order detail screen is not showing
-            boolean isActivityShowing = XmlCache.getInstance().getBoolean(OrderDetailNewActivity.class.getName());
+            boolean isActivityShowing = XmlCache.getInstance().getBoolean(OrderDetail.class.getName());
             if (!isActivityShowing) {
                 notifyApplicationMessage(context, "notify alarm a");
                 // The alarm is cancelled only after a notification is shown; while the screen is
@@ -33,7 +33,7 @@ public class KuaixiuReceiver extends BroadcastReceiver {
                 AlarmUtil.cancel(context, null, "com.meldarix.kuaixiu.ACTION.ALARM_A");
             }
         } else if (action.equals("com.meldarix.kuaixiu.ACTION.ALARM_B")) {
-            boolean isActivityShowing = XmlCache.getInstance().getBoolean(OrderDetailNewActivity.class.getName());
+            boolean isActivityShowing = XmlCache.getInstance().getBoolean(OrderDetail.class.getName());
             if (!isActivityShowing) {
                 notifyApplicationMessage(context, "notify alarm b");
                 AlarmUtil.cancel(context, null, "com.meldarix.kuaixiu.ACTION.ALARM_B");
@@ -64,10 +64,18 @@ public class KuaixiuReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         CharSequence contentTitle = context.getString(R.string.app_name);
         CharSequence contentText = str;
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification = latestEventInfo(context, notification, contentTitle, contentText, contentIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Every message uses the same notification id, so alarm A and alarm B replace each other's
         // notification instead of stacking.
         notificationManager.notify(R.id.notification_extra, notification);
+    }
+
+    private Notification latestEventInfo(Context context, Notification old, CharSequence title, CharSequence text, PendingIntent intent) {
+        Notification notification = new Notification.Builder(context).setSmallIcon(old.icon).setTicker(old.tickerText)
+                .setWhen(old.when).setContentTitle(title).setContentText(text).setContentIntent(intent).build();
+        notification.defaults = old.defaults;
+        notification.flags |= old.flags;
+        return notification;
     }
 }

@@ -108,7 +108,7 @@ public class WheelTime {
 		wv_day = (WheelView) view.findViewById(R.id.day);
 		// The day wheel starts on startTime's day; its index is the day offset that
 		// getTimeInMillis adds.
-		wv_day.setAdapter(new NumericWheelAdapter(190000,190000+6, "",startTime));
+		wv_day.setAdapter(new DayAdapter(190000,190000+6, "",startTime));
 		TimeUtil.dateDifference(startTime, startTime);
 		wv_day.setCurrentItem(0);
 

@@ -1,0 +1,14 @@
+package com.litesuits.common.utils;
+
+import android.content.Context;
+
+/**
+ * Converts density-independent pixels to pixels.
+ */
+public class DensityUtil {
+
+    public static int dip2px(Context context, float dp) {
+        float density = context.getResources().getDisplayMetrics().density;
+        return (int) (dp * density + 0.5f);
+    }
+}

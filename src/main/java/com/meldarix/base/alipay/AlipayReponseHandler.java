@@ -1,0 +1,23 @@
+package com.meldarix.base.alipay;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Passes every message it gets on the main looper to its PayResponseListener.
+ */
+public class AlipayReponseHandler extends Handler {
+
+    private final PayResponseListener listener;
+
+    public AlipayReponseHandler(PayResponseListener listener) {
+        super(Looper.getMainLooper());
+        this.listener = listener;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        listener.handleMessage(msg);
+    }
+}

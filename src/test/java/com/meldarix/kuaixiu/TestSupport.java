@@ -1,0 +1,69 @@
+package com.meldarix.kuaixiu;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Shared by the tests: waits on the main looper for the backend's answers, and talks to the
+ * backend stand-in's control paths.
+ */
+public final class TestSupport {
+
+    private static final AtomicLong NEXT_MOBILE = new AtomicLong(System.currentTimeMillis() % 100000000L);
+
+    private TestSupport() {
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("condition not reached in time");
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A mobile number no other test uses, so each test has its own member on the shared backend.
+     */
+    public static String newMobile() {
+        return "139" + String.format("%08d", NEXT_MOBILE.incrementAndGet() % 100000000L);
+    }
+
+    /**
+     * GETs a path of the backend stand-in (base of config_url_base) and returns the body.
+     */
+    public static String backend(String path, String... params) throws Exception {
+        StringBuilder url = new StringBuilder("http://127.0.0.1:8090/").append(path);
+        for (int i = 0; i < params.length; i += 2) {
+            url.append(i == 0 ? '?' : '&').append(params[i]).append('=')
+                    .append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
