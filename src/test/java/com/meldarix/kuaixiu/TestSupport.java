@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.galletor.kuaixiu.R;
+
+import com.alibaba.fastjson.JSON;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,14 +62,40 @@ public final class TestSupport {
      * GETs a path of the backend stand-in (base of config_url_base) and returns the body.
      */
     public static String backend(String path, String... params) throws Exception {
-        StringBuilder url = new StringBuilder("http://127.0.0.1:8090/").append(path);
+        return backendAs(null, path, params);
+    }
+
+    /**
+     * The same with the member's token header, for the backend's /oauth/ paths.
+     */
+    public static String backendAs(String token, String path, String... params) throws Exception {
+        String base = RuntimeEnvironment.getApplication().getString(R.string.config_url_base);
+        StringBuilder url = new StringBuilder(base).append(path);
         for (int i = 0; i < params.length; i += 2) {
             url.append(i == 0 ? '?' : '&').append(params[i]).append('=')
                     .append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+        if (token != null) {
+            connection.setRequestProperty("token", token);
+        }
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Logs a new member in at the backend (captcha, the SMS text, login) and saves it as the
+     * app's User, as LoginNewActivity does.
+     */
+    public static User login() throws Exception {
+        String mobile = newMobile();
+        backend("api/system/captcha", "mobile", mobile);
+        String text = JSON.parseObject(backend("stub/sms", "mobile", mobile)).getJSONObject("data").getString("text");
+        String code = text.replaceAll("\\D", "");
+        User user = JSON.parseObject(backend("api/member/login", "mobile", mobile, "captcha", code, "deviceId", "test"))
+                .getObject("data", User.class);
+        user.save();
+        return user;
     }
 }
