@@ -25,7 +25,8 @@ public class MenInfo {
      */
     public static long getAvailableStore(String path) {
         StatFs statFs = new StatFs(path);
-        return statFs.getAvailableBytes() / MB;
+        // getAvailableBytes only exists from API 18; the app runs from API 14.
+        return (long) statFs.getAvailableBlocks() * statFs.getBlockSize() / MB;
     }
 
     /**
