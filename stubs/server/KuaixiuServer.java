@@ -265,6 +265,7 @@ public class KuaixiuServer implements HttpHandler {
     private Object stub(Req r, String p) {
         switch (p) {
             case "sms": return map("text", smsTexts.get(need(r, "mobile")));
+            case "push": return map("pushId", memberFor(mobile(r)).pushId);
             case "order/assign": return assign(r);
             case "order/process": {
                 Order order = order(r.get("orderId"));

@@ -1,34 +1,33 @@
 package com.litesuits.android.widget.pullrefresh;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * A vertical LinearLayout wrapping a refreshable view between a header and a footer. Pulling the
- * view down at its top shows the header and, once released past the threshold, calls
- * {@link OnRefreshListener#onPullDownToRefresh}; pulling it up at its end (when pull-load is on)
- * does the same with the footer and {@link OnRefreshListener#onPullUpToRefresh}. The caller ends
- * each refresh with {@link #onPullDownRefreshComplete()} or {@link #onPullUpRefreshComplete()}.
+ * A list that refreshes and loads more. When pull-refresh is on, pulling the list down at its top
+ * opens a header above the rows (drawn in the top padding, so row positions stay those of the
+ * adapter); released past the threshold it calls {@link OnRefreshListener#onPullDownToRefresh}.
+ * When loading is on (pull-load or scroll-load) a footer row ends the list, and once it shows
+ * while more data is flagged {@link OnRefreshListener#onPullUpToRefresh} is called. The caller
+ * ends each with {@link #onPullDownRefreshComplete()} or {@link #onPullUpRefreshComplete()}.
  *
- * @param <T> the wrapped view
+ * @param <T> the refreshable view: the list itself
  */
-public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
+public abstract class PullToRefreshBase<T extends View> extends ListView {
 
     /**
-     * Told when the user asks for fresh data (pull down) or for more data (pull up or scroll to
-     * the end).
+     * Told when the user asks for fresh data (pull down) or for more data (end of the list).
      */
     public interface OnRefreshListener<V extends View> {
         void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
@@ -36,75 +35,60 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 
-    private static final int NONE = 0;
-    private static final int DOWN = 1;
-    private static final int UP = -1;
-    private static final float FRICTION = 2f;
-    private static final long ANIMATION_MILLIS = 200;
-
-    private final T refreshableView;
-    private final TextView headerView;
-    private final TextView footerView;
     private final int threshold;
     private final int touchSlop;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final int basePaddingTop;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final TextView footer;
 
     private OnRefreshListener<T> refreshListener;
-    private boolean pullRefreshEnabled = true;
-    private boolean pullLoadEnabled = false;
-    private boolean scrollLoadEnabled = false;
-    private boolean pullDownRefreshing;
-    private boolean pullUpRefreshing;
-
-    private int dragDirection = NONE;
+    private boolean pullRefreshEnabled;
+    private boolean pullLoadEnabled;
+    private boolean scrollLoadEnabled;
+    private boolean hasMoreData = true;
+    private boolean refreshing;
+    private boolean loading;
+    private boolean pulling;
+    private float downY;
     private float lastY;
-    private float pullDistance;
-    private Runnable headerAnimation;
-    private Runnable footerAnimation;
+    private int headerHeight;
+    private String headerText = "";
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
-        threshold = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
-                getResources().getDisplayMetrics());
+        threshold = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        basePaddingTop = getPaddingTop();
+        paint.setColor(Color.GRAY);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
+        footer = new TextView(context);
+        footer.setGravity(Gravity.CENTER);
+        footer.setTextColor(Color.GRAY);
+        footer.setPadding(0, threshold / 5, 0, threshold / 5);
+        updateFooter();
+        setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
 
-        headerView = createIndicator(context);
-        refreshableView = createRefreshableView(context);
-        footerView = createIndicator(context);
-        addView(headerView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-        addView(refreshableView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        addView(footerView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Rows besides the header and footer rows, and the footer among the visible ones.
+                if ((pullLoadEnabled || scrollLoadEnabled) && hasMoreData && !loading && !refreshing
+                        && refreshListener != null && totalItemCount > getHeaderViewsCount() + getFooterViewsCount()
+                        && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                    loading = true;
+                    updateFooter();
+                    refreshListener.onPullUpToRefresh(PullToRefreshBase.this);
+                }
+            }
+        });
     }
 
-    /**
-     * Builds the wrapped view.
-     */
-    protected abstract T createRefreshableView(Context context);
-
-    /**
-     * True when the wrapped view shows its very top, so a downward drag pulls the header.
-     */
-    protected abstract boolean isReadyForPullDown();
-
-    /**
-     * True when the wrapped view shows its very end.
-     */
-    protected abstract boolean isReadyForPullUp();
-
-    /**
-     * Builds a text view used as an indicator (header, footer); centred grey text.
-     */
-    protected TextView createIndicator(Context context) {
-        TextView view = new TextView(context);
-        view.setGravity(Gravity.CENTER);
-        view.setTextColor(Color.GRAY);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        return view;
-    }
-
+    @SuppressWarnings("unchecked")
     public T getRefreshableView() {
-        return refreshableView;
+        return (T) this;
     }
 
     public void setOnRefreshListener(OnRefreshListener<T> listener) {
@@ -112,233 +96,145 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /**
-     * Turns the pull-down gesture on or off.
+     * Turns the pull-down gesture on or off (off at first).
      */
     public void setPullRefreshEnabled(boolean enabled) {
         pullRefreshEnabled = enabled;
     }
 
     /**
-     * Turns the pull-up gesture on or off.
+     * Either this or scroll-load adds the footer row and loads more when it shows.
      */
     public void setPullLoadEnabled(boolean enabled) {
         pullLoadEnabled = enabled;
+        showFooter();
     }
 
-    /**
-     * Turns loading more on reaching the end of the view on or off; subclasses that can scroll
-     * act on it.
-     */
     public void setScrollLoadEnabled(boolean enabled) {
         scrollLoadEnabled = enabled;
-    }
-
-    protected boolean isScrollLoadEnabled() {
-        return scrollLoadEnabled;
+        showFooter();
     }
 
     /**
-     * Starts a pull-down refresh from code after the delay: the header shows its refreshing
-     * text (growing smoothly or at once) and the listener's onPullDownToRefresh is called.
+     * Whether another page may follow; when false reaching the end loads nothing and the footer
+     * says so.
      */
-    public void doPullRefreshing(final boolean smoothScroll, long delayMillis) {
-        handler.postDelayed(new Runnable() {
+    public void setHasMoreData(boolean hasMoreData) {
+        this.hasMoreData = hasMoreData;
+        updateFooter();
+    }
+
+    /**
+     * Starts a pull-down refresh from code after the delay: the header opens with its refreshing
+     * text and the listener's onPullDownToRefresh is called.
+     */
+    public void doPullRefreshing(boolean smoothScroll, long delayMillis) {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
-                startPullDownRefreshing(smoothScroll);
+                startRefreshing();
             }
         }, delayMillis);
     }
 
-    /**
-     * Ends a pull-down refresh: the header closes.
-     */
     public void onPullDownRefreshComplete() {
-        if (pullDownRefreshing) {
-            pullDownRefreshing = false;
-            animateIndicator(headerView, 0);
-        }
+        refreshing = false;
+        setHeader(0, "");
     }
 
-    /**
-     * Ends a pull-up refresh: the footer closes.
-     */
     public void onPullUpRefreshComplete() {
-        if (pullUpRefreshing) {
-            pullUpRefreshing = false;
-            animateIndicator(footerView, 0);
-        }
+        loading = false;
+        updateFooter();
     }
 
-    protected boolean isPullRefreshing() {
-        return pullDownRefreshing;
-    }
-
-    protected boolean isPullLoading() {
-        return pullUpRefreshing;
-    }
-
-    /**
-     * Marks a pull-up load as running and calls the listener; used by the pull-up gesture and by
-     * subclasses that load when scrolled to the end.
-     */
-    protected void startLoading() {
-        pullUpRefreshing = true;
-        if (refreshListener != null) {
-            refreshListener.onPullUpToRefresh(this);
-        }
-    }
-
-    private void startPullDownRefreshing(boolean smooth) {
-        if (pullDownRefreshing || pullUpRefreshing) {
+    private void startRefreshing() {
+        if (refreshing || loading) {
             return;
         }
-        pullDownRefreshing = true;
-        headerView.setText("正在刷新...");
-        if (smooth) {
-            animateIndicator(headerView, threshold);
-        } else {
-            cancelAnimation(headerView);
-            setIndicatorHeight(headerView, threshold);
-        }
+        refreshing = true;
+        setHeader(threshold, "正在刷新...");
         if (refreshListener != null) {
             refreshListener.onPullDownToRefresh(this);
         }
     }
 
-    private boolean canStartDrag(float dy) {
-        if (pullDownRefreshing || pullUpRefreshing || Math.abs(dy) <= touchSlop) {
-            return false;
+    private void showFooter() {
+        removeFooterView(footer);
+        if (pullLoadEnabled || scrollLoadEnabled) {
+            addFooterView(footer, null, false);
         }
-        if (dy > 0 && pullRefreshEnabled && isReadyForPullDown()) {
-            dragDirection = DOWN;
-        } else if (dy < 0 && pullLoadEnabled && isReadyForPullUp()) {
-            dragDirection = UP;
-        } else {
-            return false;
-        }
-        pullDistance = 0;
-        cancelAnimation(dragDirection == DOWN ? headerView : footerView);
-        return true;
+    }
+
+    private void updateFooter() {
+        footer.setText(loading ? "正在加载..." : hasMoreData ? "上拉加载更多" : "没有更多数据了");
+    }
+
+    private void setHeader(int height, String text) {
+        headerHeight = height;
+        headerText = text;
+        setPadding(getPaddingLeft(), basePaddingTop + height, getPaddingRight(), getPaddingBottom());
+        invalidate();
+    }
+
+    private boolean isAtTop() {
+        return getChildCount() == 0 || getFirstVisiblePosition() == 0 && getChildAt(0).getTop() >= getPaddingTop();
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!pullRefreshEnabled && !pullLoadEnabled) {
-            return false;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
         }
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastY = ev.getY();
-                dragDirection = NONE;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (dragDirection == NONE && canStartDrag(ev.getY() - lastY)) {
-                    lastY = ev.getY();
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                dragDirection = NONE;
-                break;
-        }
-        return dragDirection != NONE;
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!pullRefreshEnabled && !pullLoadEnabled) {
-            return false;
+        if (!pullRefreshEnabled || refreshing || loading) {
+            return super.onTouchEvent(ev);
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // Reached only when the wrapped view did not take the touch (e.g. it is empty).
-                lastY = ev.getY();
-                dragDirection = NONE;
-                return true;
+                downY = ev.getY();
+                break;
             case MotionEvent.ACTION_MOVE:
-                if (dragDirection == NONE) {
-                    if (canStartDrag(ev.getY() - lastY)) {
-                        lastY = ev.getY();
+                if (!pulling && ev.getY() - downY > touchSlop && isAtTop()) {
+                    // The list's own scroll or tap ends here; the drag now opens the header.
+                    pulling = true;
+                    lastY = ev.getY();
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
+                }
+                if (pulling) {
+                    int height = Math.max(0, headerHeight + (int) ((ev.getY() - lastY) / 2));
+                    lastY = ev.getY();
+                    setHeader(height, height >= threshold ? "松开刷新" : "下拉刷新");
+                    return true;
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (pulling) {
+                    pulling = false;
+                    if (ev.getActionMasked() == MotionEvent.ACTION_UP && headerHeight >= threshold) {
+                        startRefreshing();
+                    } else {
+                        setHeader(0, "");
                     }
                     return true;
                 }
-                pullDistance = Math.max(0, pullDistance + dragDirection * (ev.getY() - lastY) / FRICTION);
-                lastY = ev.getY();
-                TextView indicator = dragDirection == DOWN ? headerView : footerView;
-                setIndicatorHeight(indicator, (int) pullDistance);
-                boolean past = pullDistance >= threshold;
-                if (dragDirection == DOWN) {
-                    indicator.setText(past ? "松开刷新" : "下拉刷新");
-                } else {
-                    indicator.setText(past ? "松开加载更多" : "上拉加载更多");
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (dragDirection != NONE) {
-                    release(ev.getActionMasked() == MotionEvent.ACTION_UP && pullDistance >= threshold);
-                }
-                return true;
+                break;
         }
-        return true;
+        return super.onTouchEvent(ev);
     }
 
-    private void release(boolean refresh) {
-        int direction = dragDirection;
-        dragDirection = NONE;
-        if (direction == DOWN) {
-            if (refresh) {
-                startPullDownRefreshing(true);
-            } else {
-                animateIndicator(headerView, 0);
-            }
-        } else {
-            if (refresh) {
-                footerView.setText("正在加载...");
-                animateIndicator(footerView, threshold);
-                startLoading();
-            } else {
-                animateIndicator(footerView, 0);
-            }
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (headerHeight > 0) {
+            canvas.drawText(headerText, getWidth() / 2f, basePaddingTop + (headerHeight - paint.ascent() - paint.descent()) / 2, paint);
         }
-    }
-
-    private void setIndicatorHeight(View indicator, int height) {
-        ViewGroup.LayoutParams lp = indicator.getLayoutParams();
-        lp.height = height;
-        indicator.setLayoutParams(lp);
-    }
-
-    private void cancelAnimation(View indicator) {
-        Runnable running = indicator == headerView ? headerAnimation : footerAnimation;
-        if (running != null) {
-            handler.removeCallbacks(running);
-        }
-    }
-
-    /**
-     * Moves the indicator's height to the target over a short time.
-     */
-    private void animateIndicator(final View indicator, final int target) {
-        cancelAnimation(indicator);
-        final int start = indicator.getLayoutParams().height;
-        final long startTime = SystemClock.uptimeMillis();
-        Runnable animation = new Runnable() {
-            @Override
-            public void run() {
-                float t = Math.min(1f, (SystemClock.uptimeMillis() - startTime) / (float) ANIMATION_MILLIS);
-                setIndicatorHeight(indicator, start + Math.round((target - start) * t));
-                if (t < 1f) {
-                    handler.postDelayed(this, 16);
-                }
-            }
-        };
-        if (indicator == headerView) {
-            headerAnimation = animation;
-        } else {
-            footerAnimation = animation;
-        }
-        animation.run();
     }
 }
