@@ -8,7 +8,8 @@ import java.util.Calendar;
 public class TimeUtil {
 
     /**
-     * -1 before 9:00, 0 from 9:00 until 20:30, 1 after 20:30 on the day of the given time.
+     * -1 before 9:00, 0 from 9:00 until 20:30, 1 from 20:30 on the day of the given time (the last
+     * slot, 21:00, must be booked half an hour ahead).
      */
     public static int inWorkTime(long time) {
         Calendar calendar = Calendar.getInstance();
@@ -17,7 +18,7 @@ public class TimeUtil {
         if (minutes < 9 * 60) {
             return -1;
         }
-        if (minutes <= 20 * 60 + 30) {
+        if (minutes < 20 * 60 + 30) {
             return 0;
         }
         return 1;

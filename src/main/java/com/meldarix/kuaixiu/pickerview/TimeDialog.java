@@ -10,6 +10,7 @@ import android.view.Window;
 
 import cn.galletor.kuaixiu.R;
 
+import com.litesuits.common.utils.TimeUtil;
 import com.meldarix.kuaixiu.pickerview.lib.WheelTime;
 
 import java.util.Date;
@@ -36,7 +37,8 @@ public class TimeDialog extends Dialog {
      * @param theme     dialog style
      * @param type      picker type, which decides the wheels' text size
      * @param cyclic    whether the wheels wrap around
-     * @param startTime the earliest time, in ms; the day wheel starts on its day
+     * @param startTime the earliest time, in ms; the day wheel starts on its day, or on the next
+     *                  day once that day's last slot is gone (the wheel then reads 明天, 后天, ...)
      */
     public TimeDialog(Context context, int theme, TimePopupWindow.Type type, boolean cyclic, long startTime) {
         super(context, theme);
@@ -44,6 +46,10 @@ public class TimeDialog extends Dialog {
         View root = LayoutInflater.from(context).inflate(R.layout.dialog_time, null);
         setContentView(root);
 
+        if (TimeUtil.inWorkTime(startTime) > 0) {
+            // WheelTime adds the day index to startTime's date, so the first day must be tomorrow.
+            startTime += 24 * 3600 * 1000L;
+        }
         wheelTime = new WheelTime(root.findViewById(R.id.timepicker), type, startTime);
         wheelTime.screenheight = context.getResources().getDisplayMetrics().heightPixels;
         wheelTime.setPicker();
