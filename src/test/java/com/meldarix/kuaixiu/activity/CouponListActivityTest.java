@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -47,8 +48,11 @@ public class CouponListActivityTest {
 
     /** The home screen's menu wallet row, then the wallet once both answers are in. */
     private static Activity wallet() throws Exception {
-        Activity home = Robolectric.buildActivity(KuaixiuActivity.class).setup().get();
+        ActivityController<KuaixiuActivity> controller = Robolectric.buildActivity(KuaixiuActivity.class).setup();
+        Activity home = controller.get();
         home.findViewById(R.id.menu_wallet).performClick();
+        // The wallet comes to the front, so the home screen pauses (and stops locating).
+        controller.pause();
         Activity wallet = open(shadowOf(home).getNextStartedActivity());
         waitFor(() -> wallet.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         return wallet;
