@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import cn.galletor.kuaixiu.R;
 
@@ -97,5 +100,24 @@ public final class TestSupport {
                 .getObject("data", User.class);
         user.save();
         return user;
+    }
+
+    /**
+     * Slow upward drags over the list, as a finger would make them, while the condition holds
+     * (at most a hundred).
+     */
+    public static void dragUpWhile(ListView list, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && condition.call(); i++) {
+            long t = SystemClock.uptimeMillis();
+            float x = list.getWidth() / 2f;
+            float y = list.getHeight() * 3 / 4f;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 10; step++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 100, MotionEvent.ACTION_MOVE, x, y - step * y / 15, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y / 3, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.meldarix.kuaixiu.activity;
 
 import static com.meldarix.kuaixiu.TestSupport.backend;
 import static com.meldarix.kuaixiu.TestSupport.backendAs;
+import static com.meldarix.kuaixiu.TestSupport.dragUpWhile;
 import static com.meldarix.kuaixiu.TestSupport.login;
 import static com.meldarix.kuaixiu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -177,11 +178,9 @@ public class CouponListActivityTest {
         assertEquals("+21.00", rows(list).get(0));
         assertEquals("+2.00", rows(list).get(19));
 
-        list.smoothScrollToPosition(list.getAdapter().getCount() - 1);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return rows(list).size() == 23;
-        });
+        // slow drags up to the end load the next page
+        dragUpWhile(list, () -> rows(list).size() == 20);
+        waitFor(() -> rows(list).size() == 23);
         assertEquals("-100.00", rows(list).get(21));
         assertEquals("+100.00", rows(list).get(22));
     }
