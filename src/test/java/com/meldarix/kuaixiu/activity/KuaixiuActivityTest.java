@@ -1,5 +1,6 @@
 package com.meldarix.kuaixiu.activity;
 
+import static com.meldarix.kuaixiu.TestSupport.fixAt;
 import static com.meldarix.kuaixiu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldarix.kuaixiu.TestSupport;
 import com.meldarix.kuaixiu.User;
 
 import cn.galletor.kuaixiu.R;
@@ -27,16 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -77,38 +68,6 @@ public class KuaixiuActivityTest {
         return false;
     }
 
-    /**
-     * Geocoder that places every fix in the city the test names.
-     */
-    @Implements(Geocoder.class)
-    public static class CityGeocoder {
-        static String city;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.CHINA);
-            address.setLocality(city);
-            return Collections.singletonList(address);
-        }
-    }
-
-    private static void fixAt(String cityName, double latitude, double longitude) {
-        CityGeocoder.city = cityName;
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
     @Test
     public void startWithoutFixShowsChengduTypesAndBanner() {
         final Activity activity = start();
@@ -119,7 +78,7 @@ public class KuaixiuActivityTest {
     }
 
     @Test
-    @Config(shadows = CityGeocoder.class)
+    @Config(shadows = TestSupport.CityGeocoder.class)
     public void fixInChongqingShowsChongqingTypes() {
         fixAt("重庆市", 29.56, 106.55);
         final Activity activity = start();
@@ -132,7 +91,7 @@ public class KuaixiuActivityTest {
     }
 
     @Test
-    @Config(shadows = CityGeocoder.class)
+    @Config(shadows = TestSupport.CityGeocoder.class)
     public void fixInUnservedCityListsOpenCitiesAndFallsBackToChengdu() {
         fixAt("北京市", 39.9, 116.4);
         final Activity activity = start();

@@ -11,12 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,10 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,29 +40,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 /** Posting a repair order from the home screen's type tile. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
-
-    /** Places every fix in 北京市, a city the backend does not serve. */
-    @Implements(Geocoder.class)
-    public static class BeijingGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.CHINA);
-            address.setLocality("北京市");
-            return Collections.singletonList(address);
-        }
-    }
 
     private static View find(View view, String text) {
         View found = view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? view : null;
@@ -196,16 +169,10 @@ public class PostActivityTest {
     }
 
     @Test
-    @Config(shadows = BeijingGeocoder.class)
+    @Config(shadows = TestSupport.CityGeocoder.class)
     public void postInAnUnservedCityShowsTheLocationDialog() throws Exception {
         TestSupport.login();
-        var manager = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9);
-        fix.setLongitude(116.4);
-        fix.setTime(System.currentTimeMillis());
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        TestSupport.fixAt("北京市", 39.9, 116.4);
         Activity home = Robolectric.buildActivity(KuaixiuActivity.class).setup().get();
         Dialog homeDialog = locationDialog();
         homeDialog.findViewById(R.id.click_know).performClick();
