@@ -1,5 +1,5 @@
 // Stand-in: replaces the WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory. A billing stand-in:
-// no payment is made; every request is answered "cancelled" unless a test switched to "paid".
+// no payment is made; every request is answered "cancelled".
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -11,12 +11,11 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 /**
  * Makes IWXAPI handles. As WeChat does after a payment, sendReq starts the app's
  * {@code <package>.wxapi.WXPayEntryActivity} with the answer's error code in the intent
- * (-2 cancelled, or 0 paid after {@link #setPaidForTest(boolean)}).
+ * (-2, cancelled).
  */
 public class WXAPIFactory {
 
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    private static volatile boolean paid;
 
     /**
      * The context is only kept: it may be an activity that is still being constructed.
@@ -33,7 +32,7 @@ public class WXAPIFactory {
                 Intent intent = new Intent();
                 intent.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra(EXTRA_ERR_CODE, paid ? 0 : -2);
+                intent.putExtra(EXTRA_ERR_CODE, -2);
                 context.startActivity(intent);
                 return true;
             }
@@ -49,12 +48,5 @@ public class WXAPIFactory {
                 return true;
             }
         };
-    }
-
-    /**
-     * Only for tests: true makes later payment requests answer "paid" (errCode 0).
-     */
-    public static void setPaidForTest(boolean paidForTest) {
-        paid = paidForTest;
     }
 }
