@@ -66,6 +66,12 @@ public class KuaixiuActivity extends KuaixiuActivityBase implements SlidingActiv
         FrameLayout menu = new FrameLayout(this);
         menu.setId(View.generateViewId());
         setBehindContentView(menu);
+        slidingMenu.setOnToggleListener(new SlidingMenu.OnToggleListener() {
+            @Override
+            public void onToggle(boolean menuShowing) {
+                mainFragment.onDrawerOpen(menuShowing);
+            }
+        });
         slidingMenu.setBehindOffset(getResources().getDisplayMetrics().widthPixels / 4);
         setContentView(slidingMenu);
 
@@ -175,7 +181,6 @@ public class KuaixiuActivity extends KuaixiuActivityBase implements SlidingActiv
     @Override
     public void toggle() {
         slidingMenu.toggle();
-        mainFragment.onDrawerOpen(slidingMenu.isMenuShowing());
     }
 
     @Override
@@ -186,13 +191,11 @@ public class KuaixiuActivity extends KuaixiuActivityBase implements SlidingActiv
     @Override
     public void showMenu() {
         slidingMenu.showMenu();
-        mainFragment.onDrawerOpen(true);
     }
 
     @Override
     public void showContent() {
         slidingMenu.showContent();
-        mainFragment.onDrawerOpen(false);
     }
 
     @Override

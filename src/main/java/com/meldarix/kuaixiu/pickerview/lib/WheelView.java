@@ -38,7 +38,6 @@ public class WheelView extends View {
     private int currentItem;
     private boolean cyclic;
     private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-    private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint linePaint = new Paint();
@@ -47,7 +46,6 @@ public class WheelView extends View {
 
     /** Pixels the items are moved down from their resting place. */
     private int scrollingOffset;
-    private boolean scrollingPerformed;
     private boolean justifying;
     private int lastScrollerY;
     private float lastTouchY;
@@ -136,10 +134,6 @@ public class WheelView extends View {
 
     public void addChangingListener(OnWheelChangedListener listener) {
         changingListeners.add(listener);
-    }
-
-    public void addScrollingListener(OnWheelScrollListener listener) {
-        scrollingListeners.add(listener);
     }
 
     private int itemsCount() {
@@ -246,12 +240,6 @@ public class WheelView extends View {
             case MotionEvent.ACTION_MOVE:
                 int delta = (int) (event.getY() - lastTouchY);
                 if (delta != 0) {
-                    if (!scrollingPerformed) {
-                        scrollingPerformed = true;
-                        for (OnWheelScrollListener listener : scrollingListeners) {
-                            listener.onScrollingStarted(this);
-                        }
-                    }
                     lastTouchY += delta;
                     doScroll(delta);
                 }
@@ -317,11 +305,5 @@ public class WheelView extends View {
         justifying = false;
         scrollingOffset = 0;
         invalidate();
-        if (scrollingPerformed) {
-            scrollingPerformed = false;
-            for (OnWheelScrollListener listener : scrollingListeners) {
-                listener.onScrollingFinished(this);
-            }
-        }
     }
 }
