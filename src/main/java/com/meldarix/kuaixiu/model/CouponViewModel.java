@@ -1,8 +1,7 @@
 package com.meldarix.kuaixiu.model;
 
-import com.meldarix.base.https.ApiResult;
-import com.meldarix.base.https.HttpResultHandler;
 import com.meldarix.base.model.FetchDataListener;
+import com.meldarix.base.viewmodel.ListenerHandler;
 import com.meldarix.base.viewmodel.ViewModelBase;
 import com.litesuits.http.request.Request;
 
@@ -32,17 +31,7 @@ public class CouponViewModel extends ViewModelBase {
      * The data is the list of unused, unexpired coupons.
      */
     public void fetchAllCoupons(final FetchDataListener fetchDataListener) {
-        execute(new Request(urlApi("member/oauth/coupon/list")), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+        execute(new Request(urlApi("member/oauth/coupon/list")), new ListenerHandler(this, fetchDataListener));
     }
 
     /**
@@ -50,16 +39,6 @@ public class CouponViewModel extends ViewModelBase {
      */
     public void fetchCouponByOrder(String orderId, final FetchDataListener fetchDataListener) {
         execute(new Request(urlApi("member/oauth/coupon/order"))
-                .addUrlParam("orderId", orderId), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+                .addUrlParam("orderId", orderId), new ListenerHandler(this, fetchDataListener));
     }
 }

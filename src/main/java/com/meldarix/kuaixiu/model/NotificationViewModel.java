@@ -1,8 +1,7 @@
 package com.meldarix.kuaixiu.model;
 
-import com.meldarix.base.https.ApiResult;
-import com.meldarix.base.https.HttpResultHandler;
 import com.meldarix.base.model.FetchDataListener;
+import com.meldarix.base.viewmodel.ListenerHandler;
 import com.meldarix.base.viewmodel.ViewModelBase;
 import com.litesuits.http.request.Request;
 
@@ -44,17 +43,7 @@ public class NotificationViewModel extends ViewModelBase {
      */
     public void list(int pageIndex, final FetchDataListener fetchDataListener) {
         execute(new Request(urlApi("member/oauth/message/list"))
-                .addUrlParam("pageIndex", String.valueOf(pageIndex)), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+                .addUrlParam("pageIndex", String.valueOf(pageIndex)), new ListenerHandler(this, fetchDataListener));
     }
 
     /**
@@ -62,17 +51,7 @@ public class NotificationViewModel extends ViewModelBase {
      */
     public void coupon(String messageId, final FetchDataListener fetchDataListener) {
         execute(new Request(urlApi("member/oauth/message/coupon"))
-                .addUrlParam("messageId", messageId), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+                .addUrlParam("messageId", messageId), new ListenerHandler(this, fetchDataListener));
     }
 
     /**
@@ -80,16 +59,6 @@ public class NotificationViewModel extends ViewModelBase {
      */
     public void order(String id, final FetchDataListener fetchDataListener) {
         execute(new Request(urlApi("member/oauth/message/order"))
-                .addUrlParam("id", id), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+                .addUrlParam("id", id), new ListenerHandler(this, fetchDataListener));
     }
 }

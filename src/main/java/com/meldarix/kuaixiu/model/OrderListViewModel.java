@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.meldarix.base.https.ApiResult;
 import com.meldarix.base.https.HttpResultHandler;
 import com.meldarix.base.model.FetchDataListener;
+import com.meldarix.base.viewmodel.ListenerHandler;
 import com.meldarix.base.viewmodel.ViewModelBase;
 import com.litesuits.common.cache.XmlCache;
 import com.litesuits.http.request.Request;
@@ -242,32 +243,12 @@ public class OrderListViewModel extends ViewModelBase {
      * The data is the member's unfinished order, or null.
      */
     public void checkUncompleted(final FetchDataListener fetchDataListener) {
-        execute(new Request(urlApi("member/oauth/order/uncompleted")), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+        execute(new Request(urlApi("member/oauth/order/uncompleted")), new ListenerHandler(this, fetchDataListener));
     }
 
     public void orderDetail(String orderId, final FetchDataListener fetchDataListener) {
         execute(new Request(urlApi("member/oauth/order/details"))
-                .addUrlParam("orderId", orderId), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+                .addUrlParam("orderId", orderId), new ListenerHandler(this, fetchDataListener));
     }
 
     /**
@@ -282,17 +263,7 @@ public class OrderListViewModel extends ViewModelBase {
         if (!TextUtils.isEmpty(message)) {
             request.addUrlParam("message", message);
         }
-        execute(request, new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+        execute(request, new ListenerHandler(this, fetchDataListener));
     }
 
     public void cancel(Order order, final FetchDataListener fetchDataListener) {
@@ -304,17 +275,7 @@ public class OrderListViewModel extends ViewModelBase {
      */
     public void start(String orderId, final FetchDataListener fetchDataListener) {
         execute(new Request(urlApi("member/oauth/order/start"))
-                .addUrlParam("orderId", orderId), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+                .addUrlParam("orderId", orderId), new ListenerHandler(this, fetchDataListener));
     }
 
     /**
@@ -323,17 +284,7 @@ public class OrderListViewModel extends ViewModelBase {
     public void likeOrder(String orderId, String like, final FetchDataListener fetchDataListener) {
         execute(new Request(urlApi("member/oauth/order/like"))
                 .addUrlParam("orderId", orderId)
-                .addUrlParam("like", like), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+                .addUrlParam("like", like), new ListenerHandler(this, fetchDataListener));
     }
 
     public void comment(CommentEntry comment, final CommentResponse commentResponse) {
@@ -368,17 +319,7 @@ public class OrderListViewModel extends ViewModelBase {
      * The data is a ShareUrl whose url is a path; the caller puts the base before it.
      */
     public void shareUrl(final FetchDataListener fetchDataListener) {
-        execute(new Request(urlApi("member/oauth/order/share")), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+        execute(new Request(urlApi("member/oauth/order/share")), new ListenerHandler(this, fetchDataListener));
     }
 
     /**
@@ -393,17 +334,7 @@ public class OrderListViewModel extends ViewModelBase {
      * Asks for the payment of the repair at order.changePrice. The data is an AlipayOrder.
      */
     public void getPayValue(Order order, String couponId, final FetchDataListener fetchDataListener) {
-        execute(payRequest(PayType.order, order, order.changePrice, couponId), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+        execute(payRequest(PayType.order, order, order.changePrice, couponId), new ListenerHandler(this, fetchDataListener));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.meldarix.base.https.ApiResult;
 import com.meldarix.base.https.HttpResultHandler;
 import com.meldarix.base.model.FetchDataListener;
+import com.meldarix.base.viewmodel.ListenerHandler;
 import com.meldarix.base.viewmodel.ViewModelBase;
 import com.litesuits.android.async.AsyncTask;
 import com.litesuits.common.cache.XmlCache;
@@ -140,17 +141,7 @@ public class PostViewModel extends ViewModelBase {
      * The data is the list of open cities.
      */
     public void fetchCities(final FetchDataListener fetchDataListener) {
-        execute(new Request(urlApi("system/city")), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+        execute(new Request(urlApi("system/city")), new ListenerHandler(this, fetchDataListener));
     }
 
     /**
@@ -180,17 +171,7 @@ public class PostViewModel extends ViewModelBase {
      * The data is a ServerTime.
      */
     public void fetchTime(final FetchDataListener fetchDataListener) {
-        execute(new Request(urlApi("system/time")), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+        execute(new Request(urlApi("system/time")), new ListenerHandler(this, fetchDataListener));
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.meldarix.kuaixiu.model;
 
-import com.meldarix.base.https.ApiResult;
-import com.meldarix.base.https.HttpResultHandler;
 import com.meldarix.base.model.FetchDataListener;
+import com.meldarix.base.viewmodel.ListenerHandler;
 import com.meldarix.base.viewmodel.ViewModelBase;
 import com.litesuits.http.request.Request;
 
@@ -24,16 +23,6 @@ public class WebHtmlViewModel extends ViewModelBase {
      * address is a full address, such as getUrlApi("member/agreement"). The data is an HtmlData.
      */
     public void fetchData(String address, final FetchDataListener fetchDataListener) {
-        execute(new Request(address), new HttpResultHandler() {
-            @Override
-            protected void onSuccess(ApiResult apiResult) {
-                fetchDataListener.onSuccess(apiResult);
-            }
-
-            @Override
-            protected void onFailure(int failureCode) {
-                fetchDataListener.onFailure(getFailureString(failureCode));
-            }
-        });
+        execute(new Request(address), new ListenerHandler(this, fetchDataListener));
     }
 }
