@@ -23,8 +23,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the app's backend: answers the paths of the backend contract (/work/shared/API.md)
- * with its rules, plus the stub/... control paths used by runs and tests. State lives in memory
+ * Stand-in for the app's backend: answers the paths that the app's view models call, with the
+ * backend's rules, plus the stub/... control paths used by runs and tests. State lives in memory
  * only. JDK only; run with {@code java stubs/server/KuaixiuServer.java [port]} (default 8090),
  * bound to 127.0.0.1.
  */

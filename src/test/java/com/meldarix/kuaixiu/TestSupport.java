@@ -3,6 +3,7 @@ package com.meldarix.kuaixiu;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.galletor.kuaixiu.R;
 
@@ -20,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -110,6 +113,22 @@ public final class TestSupport {
                 .getObject("data", User.class);
         user.save();
         return user;
+    }
+
+    /**
+     * Logs a new member in on an open LoginNewActivity as a user does: mobile, 获取验证码, the
+     * code from the SMS, 登录; returns the mobile once the screen finishes.
+     */
+    public static String loginOn(Activity loginScreen) throws Exception {
+        String mobile = newMobile();
+        ((TextView) loginScreen.findViewById(R.id.input_phone)).setText(mobile);
+        loginScreen.findViewById(R.id.click_code).performClick();
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        String sms = JSON.parseObject(backend("stub/sms", "mobile", mobile)).getJSONObject("data").getString("text");
+        ((TextView) loginScreen.findViewById(R.id.input_code)).setText(sms.replaceAll("\\D", ""));
+        loginScreen.findViewById(R.id.title_bar_text_action).performClick();
+        waitFor(loginScreen::isFinishing);
+        return mobile;
     }
 
     /**

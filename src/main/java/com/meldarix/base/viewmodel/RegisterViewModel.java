@@ -6,6 +6,8 @@ import com.meldarix.base.https.ApiResult;
 import com.meldarix.base.https.HttpResultHandler;
 import com.meldarix.base.model.FetchDataListener;
 import com.meldarix.kuaixiu.User;
+import com.meldarix.kuaixiu.model.JPushViewModel;
+import com.meldarix.kuaixiu.push.PushMessage;
 import com.litesuits.common.utils.StringUtils;
 import com.litesuits.http.request.Request;
 
@@ -21,7 +23,8 @@ public class RegisterViewModel extends ViewModelBase {
 
     /**
      * Checks the input locally (failing through the listener without a request), then logs in.
-     * The returned User is saved before the listener hears of it.
+     * The returned User is saved before the listener hears of it, and the kept push registration
+     * id, sent without a login before, is sent again.
      */
     public void regulateInput(final FetchDataListener fetchDataListener) {
         if (!StringUtils.checkPhoneNo(mobile)) {
@@ -43,6 +46,10 @@ public class RegisterViewModel extends ViewModelBase {
             protected void onSuccess(ApiResult apiResult) {
                 User user = apiResult.getModel(User.class);
                 user.save();
+                String registrationId = PushMessage.getRegistrationId();
+                if (!TextUtils.isEmpty(registrationId)) {
+                    new JPushViewModel().register(registrationId, null);
+                }
                 fetchDataListener.onSuccess(apiResult);
             }
 

@@ -120,14 +120,7 @@ public class PostActivityTest {
         post.findViewById(R.id.title_bar_text_action).performClick();
         Intent login = shadowOf(post).getNextStartedActivity();
         Activity loginScreen = Robolectric.buildActivity(LoginNewActivity.class, login).setup().get();
-        String mobile = TestSupport.newMobile();
-        ((EditText) loginScreen.findViewById(R.id.input_phone)).setText(mobile);
-        loginScreen.findViewById(R.id.click_code).performClick();
-        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-        String sms = JSON.parseObject(backend("stub/sms", "mobile", mobile)).getJSONObject("data").getString("text");
-        ((EditText) loginScreen.findViewById(R.id.input_code)).setText(sms.replaceAll("\\D", ""));
-        loginScreen.findViewById(R.id.title_bar_text_action).performClick();
-        waitFor(loginScreen::isFinishing);
+        TestSupport.loginOn(loginScreen);
         shadowOf(post).receiveResult(login, shadowOf(loginScreen).getResultCode(), null);
 
         var order = JSON.parseObject(backendAs(User.load(User.class).getToken(),

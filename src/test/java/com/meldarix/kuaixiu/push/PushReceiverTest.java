@@ -3,6 +3,7 @@ package com.meldarix.kuaixiu.push;
 import static com.meldarix.kuaixiu.TestSupport.backend;
 import static com.meldarix.kuaixiu.TestSupport.backendAs;
 import static com.meldarix.kuaixiu.TestSupport.login;
+import static com.meldarix.kuaixiu.TestSupport.loginOn;
 import static com.meldarix.kuaixiu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,9 +20,9 @@ import cn.galletor.kuaixiu.R;
 import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSON;
-import com.meldarix.kuaixiu.KuaixiuApplication;
 import com.meldarix.kuaixiu.User;
 import com.meldarix.kuaixiu.activity.KuaixiuActivity;
+import com.meldarix.kuaixiu.activity.LoginNewActivity;
 import com.meldarix.kuaixiu.activity.OrderDetail;
 import com.meldarix.kuaixiu.activity.OrderDetailOneActivity;
 import com.meldarix.kuaixiu.activity.OrderDetailTwoActivity;
@@ -39,11 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 public class PushReceiverTest {
 
     @Test
-    public void registrationIdAtStartIsSavedAndSentToTheBackend() throws Exception {
-        final User user = login();
-        ((KuaixiuApplication) RuntimeEnvironment.getApplication()).onCreate();
-        waitFor(() -> PushMessage.getRegistrationId() != null && PushMessage.getRegistrationId().equals(
-                JSON.parseObject(backend("stub/push", "mobile", user.getMobile())).getJSONObject("data").getString("pushId")));
+    public void registrationIdFromStartReachesTheBackendAfterLogin() throws Exception {
+        waitFor(() -> PushMessage.getRegistrationId() != null);
+        Activity main = Robolectric.buildActivity(KuaixiuActivity.class).setup().get();
+        main.findViewById(R.id.menu_avatar_layout).performClick();
+        final Activity login = Robolectric.buildActivity(LoginNewActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        final String mobile = loginOn(login);
+        waitFor(() -> PushMessage.getRegistrationId().equals(
+                JSON.parseObject(backend("stub/push", "mobile", mobile)).getJSONObject("data").getString("pushId")));
     }
 
     @Test
