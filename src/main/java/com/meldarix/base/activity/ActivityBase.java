@@ -70,7 +70,7 @@ public class ActivityBase extends Activity {
     protected boolean active;
     protected Go go = new Go();
     /**
-     * What {@link #share(ShareApp)} shares.
+     * What a screen's {@link #share(ShareApp)} shares.
      */
     protected ShareContent shareContent;
 
@@ -447,20 +447,10 @@ public class ActivityBase extends Activity {
     }
 
     /**
-     * Shares {@link #shareContent} (when set) through the ShareSDK platform of shareApp.
+     * A screen that shares overrides this with its own share; the base shares nothing, so a
+     * screen whose override calls it still opens one share sheet.
      */
     protected void share(ShareApp shareApp) {
-        if (shareContent == null) {
-            return;
-        }
-        Platform.ShareParams sp = new Platform.ShareParams();
-        sp.setTitle(getString(R.string.app_name));
-        sp.setTitleUrl(shareContent.url);
-        sp.setText(shareContent.url);
-        sp.setImageUrl(shareContent.path);
-        sp.setShareType(2);
-        Platform platform = ShareSDK.getPlatform(shareApp.getPlatformName());
-        platform.share(sp);
     }
 
     // ---- types ----
@@ -497,7 +487,7 @@ public class ActivityBase extends Activity {
     }
 
     /**
-     * What the base share sends: the link and a picture address.
+     * What a screen shares: the link and a picture address.
      */
     public static class ShareContent {
         public String url;

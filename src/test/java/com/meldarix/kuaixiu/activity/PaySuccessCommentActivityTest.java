@@ -57,15 +57,13 @@ public class PaySuccessCommentActivityTest {
         return Robolectric.buildActivity(PaySuccessActivity.class, intent).setup().get();
     }
 
-    /** Clicks the button and tells whether a share sheet got the text. */
-    private boolean shares(Activity activity, int button, String text) {
+    /** Clicks the button and checks that exactly one share sheet opens, with the text. */
+    private void sharesOnce(Activity activity, int button, String text) {
         activity.findViewById(button).performClick();
-        boolean shared = false;
-        for (Intent chooser; (chooser = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            shared |= ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith(text);
-        }
-        return shared;
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -76,14 +74,14 @@ public class PaySuccessCommentActivityTest {
 
         String text = success.getString(R.string.share_content, user.getNickname(), user.getShareCode(),
                 success.getString(R.string.app_address));
-        assertTrue(shares(success, R.id.click_qq, text));
+        sharesOnce(success, R.id.click_qq, text);
         success.findViewById(R.id.click_wechat).performClick();
         assertEquals("您的手机没有安装该应用", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         PackageInfo weibo = new PackageInfo();
         weibo.packageName = "com.sina.weibo";
         shadowOf(app.getPackageManager()).installPackage(weibo);
-        assertTrue(shares(success, R.id.click_weibo, text));
+        sharesOnce(success, R.id.click_weibo, text);
 
         success.findViewById(R.id.click_text).performClick();
         Intent sms = shadowOf(success).getNextStartedActivity();
