@@ -73,13 +73,14 @@ public class ViewModelBase {
         req.addHeader("version", "1.0");
         req.addHeader("If-None-Match", cachedVersion);
         // Paths containing /oauth/ need the stored user's token as a header. With no token, the
-        // handler gets a null response and the request is still sent.
+        // handler gets a null response and the request is not sent.
         if (url.contains("/oauth/")) {
             User user = User.load(User.class);
             String token = user.getToken();
             if (TextUtils.isEmpty(token)) {
                 // no token: hand the handler an empty response
                 httpResultHandler.handleResponse(req, null);
+                return;
             } else {
                 req.addHeader("token", token);
             }

@@ -164,10 +164,10 @@ public class CheckUpdateViewModel extends ViewModelBase {
                 if(MenInfo.getMem_UnUsed(context)>10){
                     try {
                         // This creates the file in the files directory up front. The returned
-                        // stream is not kept.
+                        // stream is closed at once.
                         context.openFileOutput(
-                                this.apkName, Context.MODE_WORLD_READABLE);
-                    } catch (FileNotFoundException e) {
+                                this.apkName, Context.MODE_WORLD_READABLE).close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     createaDirectory(context.getFilesDir().getPath()
@@ -188,8 +188,8 @@ public class CheckUpdateViewModel extends ViewModelBase {
         else{
             try {
                 context.openFileOutput(this.apkName,
-                        Context.MODE_WORLD_READABLE);
-            } catch (FileNotFoundException e) {
+                        Context.MODE_WORLD_READABLE).close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             createaDirectory(context.getFilesDir().getPath() + this.apkPath);
@@ -274,10 +274,10 @@ public class CheckUpdateViewModel extends ViewModelBase {
                 // Example: with fileSize 1000000, downloadAPK runs this block on the first chunk.
                 // It runs again once the percentage minus 5 exceeds downCount. At 120000 bytes, 12
                 // - 5 = 7 > 5, so downCount becomes 10 and the notification shows 12%.
-                if (downCount == 0 || (downLoadFileSize * 100 / fileSize) - 5 > downCount) { // 每下载完成5%通知系统状态栏更新
+                if (downCount == 0 || (downLoadFileSize * 100L / fileSize) - 5 > downCount) { // 每下载完成5%通知系统状态栏更新
                     downCount += 5;
                     nf = latestEventInfo(context, "正在下载",
-                            downLoadFileSize * 100 / fileSize + "%", pi);
+                            downLoadFileSize * 100L / fileSize + "%", pi);
                     NotificationManager notificationManager = (NotificationManager) context
                             .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(R.id.notification_download, nf);

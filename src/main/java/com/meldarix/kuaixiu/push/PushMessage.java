@@ -69,6 +69,7 @@ public class PushMessage implements Serializable {
      * sets READ_FLAG again after getAll cleared it.
      */
     public static boolean save(PushMessage pushMessage) {
+        boolean unread = hasUnread();
         List<PushMessage> list = getAll();
 
         int index = list.indexOf(pushMessage);
@@ -76,6 +77,9 @@ public class PushMessage implements Serializable {
         if (index > -1) {
             list.set(index, pushMessage);
             isNew = false;
+            // The replaced entry is written back, and the unread flag that getAll cleared is kept.
+            XmlCache.getInstance().putString(KEY, JSON.toJSONString(list));
+            XmlCache.getInstance().putBoolean(READ_FLAG, unread);
         } else {
             list.add(pushMessage);
             isNew = true;

@@ -1,15 +1,19 @@
 package com.meldarix.kuaixiu.pickerview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 
 import cn.galletor.kuaixiu.R;
 
+import com.meldarix.kuaixiu.pickerview.lib.WheelTime;
 import com.meldarix.kuaixiu.pickerview.lib.WheelView;
 
 import org.junit.Test;
@@ -84,5 +88,14 @@ public class TimeDialogTest {
         assertEquals("4日 5日 6日 明天 后天 2日 3日", rows(late, R.id.day));
         assertEquals("20:00 20:30 21:00 9:00 9:30 10:00 10:30", rows(late, R.id.hour));
         assertEquals("04-30 09:00", submit(late));
+    }
+
+    @Test
+    public void wheelBuiltWithoutAStartTimeStartsNow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View root = LayoutInflater.from(activity).inflate(R.layout.dialog_time, null);
+        WheelTime wheelTime = new WheelTime(root.findViewById(R.id.timepicker), TimePopupWindow.Type.WEEKDAY_HOUR_MIN);
+        wheelTime.setPicker();
+        assertTrue(Math.abs(wheelTime.getTimeInMillis() - System.currentTimeMillis()) < 24 * 3600 * 1000L);
     }
 }

@@ -61,17 +61,12 @@ public class WheelTime {
 	}
 
 	public WheelTime(View view) {
-		super();
-		this.view = view;
-		type = TimePopupWindow.Type.ALL;
-		setView(view);
+		this(view, TimePopupWindow.Type.ALL);
 	}
 
+	// Starts from now, and builds the hour slots that setPicker needs.
 	public WheelTime(View view, TimePopupWindow.Type type) {
-		super();
-		this.view = view;
-		this.type = type;
-		setView(view);
+		this(view, type, System.currentTimeMillis());
 	}
 
 	public WheelTime(View view, TimePopupWindow.Type type, long startTime) {
@@ -80,8 +75,8 @@ public class WheelTime {
 		this.type = type;
 		this.startTime=startTime;
 		hours=new ArrayList<String>();
-		// Half-hour slots from 9:00 to 20:30 plus a closing 21:00, 25 labels in all. Only this
-		// constructor builds them.
+		// Half-hour slots from 9:00 to 20:30 plus a closing 21:00, 25 labels in all. The other
+		// constructors build them through this one.
 		for (int i=START_HOUR;i<END_HOUR;i++){
 			hours.add(i+":00");
 			hours.add(i+":30");
