@@ -115,6 +115,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
     private OrderListViewModel.PayInterface cashPaymentResponse = new OrderListViewModel.PayInterface() {
         @Override
         public void onPaidByWorker() {
+            dismissProgressDialog();
             toast("您的订单已经支付");
             onPaid();
         }
@@ -597,6 +598,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
 
             @Override
             public void onPaidByWorker() {
+                dismissProgressDialog();
                 toast("您的订单已经支付");
                 onPaid();
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Spannable;
@@ -128,6 +129,9 @@ public class OrderDetailOneActivity extends OrderDetail {
             // is applied only when it refers to the order on screen.
             if (TextUtils.equals(intent.getAction(), "com.meldarix.kuaixiu.ACTION.ORDER")) {
                 PushMessage pushMessage = (PushMessage) intent.getSerializableExtra(PushMessage.class.getName());
+                if (pushMessage == null) {
+                    return;
+                }
                 OrderListViewModel.Order tempOrder = new OrderListViewModel.Order();
                 tempOrder.status = pushMessage.status;
                 tempOrder.id = pushMessage.orderId;
@@ -145,7 +149,12 @@ public class OrderDetailOneActivity extends OrderDetail {
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.ORDER");
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.WORKER_COUNT");
 
-        registerReceiver(broadcastReceiver, intentFilter);
+        // Only this app's PushReceiver sends these; other apps can't reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter);
+        }
         tcpStarted = true;
     }
 

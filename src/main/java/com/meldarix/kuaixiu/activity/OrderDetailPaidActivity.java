@@ -62,6 +62,10 @@ public class OrderDetailPaidActivity extends KuaixiuActivityBase {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // The tag holds workerMobile, set in updateContent, which also enables the button.
+            if (R.id.click_phone == v.getId()) {
+                dial((String) v.getTag(), "确认拨打师傅电话");
+            }
             if (R.id.click_action == v.getId()) {
                 notice(new ActivityBase.CallBack() {
                     @Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -160,6 +161,9 @@ public class OrderDetailTwoActivity extends OrderDetail {
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(), "com.meldarix.kuaixiu.ACTION.ORDER")) {
                 PushMessage pushMessage = (PushMessage) intent.getSerializableExtra(PushMessage.class.getName());
+                if (pushMessage == null) {
+                    return;
+                }
                 // A push carries only status and order id, so a partial order is built just for
                 // checkRefresh. The waiting-repair branch then fetches the full detail.
                 OrderListViewModel.Order tempOrder = new OrderListViewModel.Order();
@@ -188,7 +192,12 @@ public class OrderDetailTwoActivity extends OrderDetail {
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.ORDER");
         // WORKER_COUNT is registered, but onReceive acts only on the ORDER action.
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.WORKER_COUNT");
-        registerReceiver(broadcastReceiver, intentFilter);
+        // Only this app's PushReceiver sends these; other apps can't reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter);
+        }
         tcpStarted = true;
     }
 

@@ -128,16 +128,29 @@ public class OrderDetailOtherFlowTest {
         assertEquals("PAID", detail(order).getString("status"));
     }
 
+    /** The phone button asks, then dials the order's master. */
+    private void dials(Activity screen, JSONObject order) throws Exception {
+        screen.findViewById(R.id.click_phone).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:" + detail(order).getString("workerMobile"), dial.getAction() + " " + dial.getDataString());
+    }
+
     @Test
-    public void appointPaidAndCancelledShowTheOrder() throws Exception {
+    public void appointPaidAndCancelledShowTheOrderAndDialTheMaster() throws Exception {
         user = TestSupport.login();
-        JSONObject order = add();
+        JSONObject order = add("assign");
         backendAs(user.getToken(), "api/member/oauth/order/cancel", "orderId", order.getString("id"));
-        assertEquals("水电维修", text(open(OrderDetailCanceledActivity.class, order), R.id.label_name));
+        Activity cancelled = open(OrderDetailCanceledActivity.class, order);
+        assertEquals("水电维修", text(cancelled, R.id.label_name));
+        dials(cancelled, order);
 
         order = add("assign");
         String master = detail(order).getString("workerName");
-        assertEquals(master, text(open(OrderDetailAppointActivity.class, order), R.id.label_worker_name));
+        Activity appoint = open(OrderDetailAppointActivity.class, order);
+        assertEquals(master, text(appoint, R.id.label_worker_name));
+        dials(appoint, order);
         backend("stub/order/process", "orderId", order.getString("id"));
         backendAs(user.getToken(), "api/member/oauth/order/cash", "sn", order.getString("sn"), "price", "30", "door", "false");
         Activity paid = open(OrderDetailPaidActivity.class, order);
@@ -145,5 +158,6 @@ public class OrderDetailOtherFlowTest {
         assertEquals("30.00", text(paid, R.id.label_price));
         assertEquals("评论", text(paid, R.id.title_bar_text_action));
         assertEquals(View.VISIBLE, paid.findViewById(R.id.title_bar_text_action).getVisibility());
+        dials(paid, order);
     }
 }

@@ -156,6 +156,8 @@ public class OrderDetailTest {
         Activity two = open(OrderDetailTwoActivity.class).get();
         assertEquals(held().getString("workerName"), text(two, R.id.label_worker_name));
         backend("stub/order/process", "orderId", id);
+        two.sendBroadcast(new Intent("com.meldarix.kuaixiu.ACTION.ORDER")); // no message: ignored
+        shadowOf(Looper.getMainLooper()).idle();
         PushMessage push = new PushMessage();
         push.orderId = Long.parseLong(id);
         push.status = "PROCESS";
@@ -197,6 +199,19 @@ public class OrderDetailTest {
         pay.findViewById(R.id.click_pay_action).performClick();
         next(three, OrderDetailFourActivity.class);
         assertEquals("PAID 60", held().getString("status") + " " + held().getIntValue("price"));
+    }
+
+    @Test
+    public void inRepairAlreadyPaidByTheMasterClosesTheProgressAndMovesToStageFour() throws Exception {
+        Activity three = inRepair();
+        Dialog pay = payDialog(three, false);
+        choose(pay, R.id.list_pay, 2);
+        backendAs(user.getToken(), "api/member/oauth/order/cash", "sn", order.getString("sn"), "price", "50", "door", "false");
+        pay.findViewById(R.id.click_pay_action).performClick();
+        Dialog progress = dialog();
+        next(three, OrderDetailFourActivity.class);
+        assertEquals("您的订单已经支付", ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
     }
 
     @Test
