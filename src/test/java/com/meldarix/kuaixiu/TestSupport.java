@@ -24,8 +24,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -137,17 +144,62 @@ public final class TestSupport {
      */
     public static void dragUpWhile(ListView list, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && condition.call(); i++) {
-            long t = SystemClock.uptimeMillis();
-            float x = list.getWidth() / 2f;
-            float y = list.getHeight() * 3 / 4f;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            for (int step = 1; step <= 10; step++) {
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 100, MotionEvent.ACTION_MOVE, x, y - step * y / 15, 0));
-            }
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y / 3, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            dragUp(list);
         }
+    }
+
+    /** One slow upward drag over the list. */
+    public static void dragUp(ListView list) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() * 3 / 4f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 100, MotionEvent.ACTION_MOVE, x, y - step * y / 15, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y / 3, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+
+    /**
+     * With the network down (each connection goes to a proxy that refuses it), repeats the step
+     * until a request is made, then waits until the app has handled its failure.
+     */
+    public static void offline(Step step, Callable<Boolean> handled) throws Exception {
+        AtomicInteger refused = new AtomicInteger();
+        ProxySelector normal = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                refused.incrementAndGet();
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            for (int i = 0; i < 100 && refused.get() == 0; i++) {
+                step.run();
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            waitFor(() -> refused.get() > 0 && handled.call());
+        } finally {
+            ProxySelector.setDefault(normal);
+        }
+    }
+
+    /** A step of a test, such as a gesture. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** The text of the list's last footer: the load-more footer's state. */
+    public static String footer(ListView list) {
+        return ((TextView) list.getAdapter().getView(list.getCount() - 1, null, list)).getText().toString();
     }
 
     /**

@@ -98,7 +98,7 @@ public class NotificationListActivity extends KuaixiuActivityBase {
         adapter = new MyAdapter();
         mPullListView.setVisibility(View.VISIBLE);
         emptyContainer.setVisibility(View.GONE);
-        // Starts the first load through the pull-down listener, which resets the page and clears
+        // Starts the first load through the pull-down listener, which resets the page; its answer clears
         // the adapter. So the adapter must exist before this call.
         mPullListView.doPullRefreshing(true, 100);
         // Clears the unread flag as soon as the screen opens, before any page has loaded.
@@ -163,10 +163,9 @@ public class NotificationListActivity extends KuaixiuActivityBase {
     private PullToRefreshBase.OnRefreshListener<ListView> onRefreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
         @Override
         public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-            // Reset to the first page and drop old rows before asking, so a refresh replaces the
-            // list rather than appending to it.
+            // Reset to the first page. Old rows are dropped only when its answer arrives, so a
+            // refresh replaces the list rather than appending to it, and a failed one keeps it.
             page = 0;
-            adapter.clear();
             notificationViewModel.list(page, response);
         }
 
@@ -196,6 +195,7 @@ public class NotificationListActivity extends KuaixiuActivityBase {
             // Only page 0 decides between the list and the empty view. Later pages just append,
             // and an empty later page leaves the list as it is.
             if (page == 0) {
+                adapter.clear();
                 if (datas != null && datas.size() > 0) {
                     mPullListView.setVisibility(View.VISIBLE);
                     emptyContainer.setVisibility(View.GONE);
@@ -219,6 +219,10 @@ public class NotificationListActivity extends KuaixiuActivityBase {
         public void onFailure(String errorMsg) {
             mPullListView.onPullDownRefreshComplete();
             mPullListView.onPullUpRefreshComplete();
+            // The failed page is asked for again by the next scroll-load.
+            if (page > 0) {
+                page--;
+            }
         }
     };
 

@@ -45,9 +45,8 @@ public class WalletBalanceActivity extends KuaixiuActivityBase {
         @Override
         public void onPullDownToRefresh(PullToRefreshBase refreshView) {
             page = 0;
-            // The list is cleared before the request, so a refresh replaces it rather than
-            // appending to it.
-            adapter.clear();
+            // Old rows are dropped only when the first page arrives, so a refresh replaces the
+            // list rather than appending to it, and a failed one keeps it.
             walletViewModel.balanceList(page, response);
         }
 
@@ -177,6 +176,7 @@ public class WalletBalanceActivity extends KuaixiuActivityBase {
             // 设置更多数据可见性
             mPullListView.setHasMoreData(balanceList != null && balanceList.size() == 20);
             if (page == 0) {
+                adapter.clear();
                 if (balanceList != null && balanceList.size() > 0) {
                     mPullListView.setVisibility(View.VISIBLE);
                     emptyContainer.setVisibility(View.GONE);
@@ -200,6 +200,10 @@ public class WalletBalanceActivity extends KuaixiuActivityBase {
         public void onFailure(String errorDescribe) {
             mPullListView.onPullDownRefreshComplete();
             mPullListView.onPullUpRefreshComplete();
+            // The failed page is asked for again by the next scroll-load.
+            if (page > 0) {
+                page--;
+            }
         }
     };
 }

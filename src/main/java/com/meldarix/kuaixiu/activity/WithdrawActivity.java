@@ -87,7 +87,14 @@ public class WithdrawActivity extends KuaixiuActivityBase {
                 final String withdrawInput = getInput(R.id.input_withdraw);
 
                 if (!TextUtils.isEmpty(withdrawInput)) {
-                    final double money = Double.parseDouble(withdrawInput);
+                    final double money;
+                    try {
+                        money = Double.parseDouble(withdrawInput);
+                    } catch (NumberFormatException e) {
+                        // partial input such as "." is not a number yet
+                        toast("请输入提现金额");
+                        return;
+                    }
 
                     if (money < minWithdraw) {
 

@@ -110,6 +110,11 @@ public class WorkerInfoActivity extends KuaixiuActivityBase {
 
         @Override
         public void onFailure(String description) {
+            // The footer is reset, and the failed page is asked for again by the next scroll-load.
+            mPullListView.onPullUpRefreshComplete();
+            if (page > 0) {
+                page--;
+            }
             toast(description);
         }
     };

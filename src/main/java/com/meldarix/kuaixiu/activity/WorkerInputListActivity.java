@@ -51,6 +51,8 @@ public class WorkerInputListActivity extends KuaixiuActivityBase {
                 listView.removeFooterView(footerView);
             } else {
                 adapter.clear();
+                // The footer from onCreate or an earlier empty answer is still there; it is added once.
+                listView.removeFooterView(footerView);
                 listView.addFooterView(footerView, null, false);
                 footerView.findViewById(R.id.image).setBackgroundResource(R.drawable.img_wujilu);
                 ((TextView) footerView.findViewById(R.id.label_empty)).setText("内容为空");

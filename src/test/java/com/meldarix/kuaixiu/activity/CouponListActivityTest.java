@@ -2,8 +2,11 @@ package com.meldarix.kuaixiu.activity;
 
 import static com.meldarix.kuaixiu.TestSupport.backend;
 import static com.meldarix.kuaixiu.TestSupport.backendAs;
+import static com.meldarix.kuaixiu.TestSupport.dragUp;
 import static com.meldarix.kuaixiu.TestSupport.dragUpWhile;
+import static com.meldarix.kuaixiu.TestSupport.footer;
 import static com.meldarix.kuaixiu.TestSupport.login;
+import static com.meldarix.kuaixiu.TestSupport.offline;
 import static com.meldarix.kuaixiu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,6 +131,8 @@ public class CouponListActivityTest {
         shadowOf(withdraw).receiveResult(bindIntent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
         assertEquals("pay@example.com", text(withdraw, R.id.label_alipay));
 
+        type(withdraw, R.id.input_withdraw, ".");
+        clickAndWaitToast(withdraw, R.id.click_withdraw, "请输入提现金额");
         type(withdraw, R.id.input_withdraw, "99");
         clickAndWaitToast(withdraw, R.id.click_withdraw, "金额必须大于100");
         type(withdraw, R.id.input_withdraw, "151");
@@ -177,6 +182,13 @@ public class CouponListActivityTest {
         assertEquals(View.GONE, history.findViewById(R.id.container_empty).getVisibility());
         assertEquals("+21.00", rows(list).get(0));
         assertEquals("+2.00", rows(list).get(19));
+
+        // a failed reload keeps the rows; a failed next page is asked for again by the next drags
+        int top = list.getPaddingTop();
+        offline(() -> pull.doPullRefreshing(true, 0), () -> list.getPaddingTop() == top);
+        assertEquals(20, rows(list).size());
+        offline(() -> dragUp(list), () -> "上拉加载更多".equals(footer(list)));
+        list.setSelection(0);
 
         // slow drags up to the end load the next page
         dragUpWhile(list, () -> rows(list).size() == 20);

@@ -2,7 +2,9 @@ package com.meldarix.kuaixiu.activity;
 
 import static com.meldarix.kuaixiu.TestSupport.backend;
 import static com.meldarix.kuaixiu.TestSupport.backendAs;
+import static com.meldarix.kuaixiu.TestSupport.footer;
 import static com.meldarix.kuaixiu.TestSupport.login;
+import static com.meldarix.kuaixiu.TestSupport.offline;
 import static com.meldarix.kuaixiu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +65,13 @@ public class NotificationListActivityTest {
         final ListView list = (ListView) activity.findViewById(R.id.list_notification);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> rows(list) == 20);
+        // a failed reload keeps the rows; a failed next page is asked for again
+        int top = list.getPaddingTop();
+        offline(() -> pullDown(list), () -> list.getPaddingTop() == top);
+        assertEquals(20, rows(list));
+        offline(() -> list.setSelection(rows(list) - 1), () -> "上拉加载更多".equals(footer(list)));
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
         list.setSelection(rows(list) - 1);
         waitFor(() -> rows(list) == 22);
 

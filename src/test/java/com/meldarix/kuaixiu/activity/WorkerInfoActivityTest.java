@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The master's profile (WorkerInfoActivity): counts, stars and the comments, 20 at a time.
@@ -86,6 +87,9 @@ public class WorkerInfoActivityTest {
         open(new Intent().putExtra(String.class.getName(), workerId), worker);
         final ListView list = open(new Intent().putExtra("order", orderId), worker);
 
+        // a failed next page is asked for again by the next drags
+        TestSupport.offline(() -> TestSupport.dragUp(list), () -> "网络错误，请检查你的网络设置".equals(ShadowToast.getTextOfLatestToast()));
+        list.setSelection(0);
         // slow drags up to the end load the next page
         TestSupport.dragUpWhile(list, () -> rows(list) == 20);
         final int all = Math.min(40, worker.getIntValue("commentCount"));

@@ -41,6 +41,14 @@ public class WorkerInputActivityTest {
         TestSupport.login();
         TestSupport.fixAt("成都市", 30.66, 104.06);
 
+        // none yet: the list shows its empty footer, once
+        Activity none = Robolectric.buildActivity(WorkerInputListActivity.class).setup().get();
+        ListView noneList = ((PullToRefreshListView) none.findViewById(R.id.pull_list)).getRefreshableView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> "内容为空".equals(((TextView) noneList.getAdapter().getView(noneList.getCount() - 1, null, noneList)
+                .findViewById(R.id.label_empty)).getText().toString()));
+        assertEquals(1, noneList.getFooterViewsCount());
+
         final Activity activity = Robolectric.buildActivity(WorkerInputActivity.class).setup().get();
         final TextView coupon = (TextView) activity.findViewById(R.id.label_coupon);
         waitFor(() -> coupon.getVisibility() == View.VISIBLE);
