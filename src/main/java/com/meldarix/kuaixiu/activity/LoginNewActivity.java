@@ -174,12 +174,17 @@ public class LoginNewActivity extends KuaixiuActivityBase {
         super.onDestroy();
         // Unregisters the SMS receiver if no code arrived before the screen closed.
         stopReceiver();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
+
+    private CountDownTimer countDownTimer;
 
     private void timer() {
         // A 60-second cooldown that ticks each second. The button stays unclickable until onFinish
         // restores it.
-        new CountDownTimer(60 * 1000, 1000) {
+        countDownTimer = new CountDownTimer(60 * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {

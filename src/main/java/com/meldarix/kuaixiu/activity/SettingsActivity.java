@@ -107,7 +107,7 @@ public class SettingsActivity extends KuaixiuActivityBase {
 
                     ImageLoader imageLoader = ImageLoader.getInstance();
                     imageLoader.getMemoryCache().clear();
-                    imageLoader.getMemoryCache().clear();
+                    imageLoader.getDiskCache().clear();
                     // The one-second sleep keeps the progress dialog on screen for at least that
                     // long.
                     Thread.sleep(1000);

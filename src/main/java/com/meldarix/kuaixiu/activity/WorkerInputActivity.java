@@ -115,6 +115,7 @@ public class WorkerInputActivity extends KuaixiuActivityBase implements AMapLoca
                     workerInput.mobile = mobile;
                     workerInput.name = getInput(R.id.input_name);
                     String remake = getInput(R.id.input_description);
+                    workerInput.remake = null;
                     if (!TextUtils.isEmpty(remake)) {
                         workerInput.remake = remake;
                         // Keeps only the first 50 characters, so a 60-character description is

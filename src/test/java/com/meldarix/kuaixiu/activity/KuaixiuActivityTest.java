@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.meldarix.kuaixiu.TestSupport;
 import com.meldarix.kuaixiu.User;
+import com.litesuits.common.cache.XmlCache;
 
 import cn.galletor.kuaixiu.R;
 
@@ -75,6 +76,13 @@ public class KuaixiuActivityTest {
         assertEquals("成都市", city(activity));
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertTrue(pager.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void cachedTypesWithoutBannersAreShownThenRefetched() {
+        XmlCache.getInstance().putString("成都市", "{\"timestamp\":\"0\",\"repair\":[{\"id\":9,\"name\":\"旧的类型\"}]}");
+        final Activity activity = start();
+        waitFor(typesShown(activity, "管道疏通"));
     }
 
     @Test

@@ -110,12 +110,16 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:400-123-4567", dial.getDataString());
 
-        ImageLoader.getInstance().getMemoryCache().put("picture", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ImageLoader.getInstance().getMemoryCache().put("picture", picture);
+        ImageLoader.getInstance().getDiskCache().save("picture", picture);
+        assertTrue(ImageLoader.getInstance().getDiskCache().get("picture").exists());
         settings.findViewById(R.id.click_clear).performClick();
         confirm("确定清除缓存？");
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertTrue(ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
+        assertFalse(ImageLoader.getInstance().getDiskCache().get("picture").exists());
 
         assertNull(click(settings, R.id.click_rate));
         assertEquals("您的手机没有安装应用市场", ShadowToast.getTextOfLatestToast());

@@ -526,7 +526,7 @@ public class MainFragment extends FragmentBase implements AMapLocationListener {
     private void initSlideImages(final PostViewModel.Result result) {
         // The adapter and page listener are only installed when there is at least one banner. This
         // keeps the modulo in ImagePagerAdapter and selectPage away from a zero divisor.
-        boolean available = result.banner.size() > 0 ? true : false;
+        boolean available = result.banner != null && result.banner.size() > 0 ? true : false;
         imageView.setVisibility(available ? View.GONE : View.VISIBLE);
         imagePager.setVisibility(available ? View.VISIBLE : View.GONE);
         if (available) {
