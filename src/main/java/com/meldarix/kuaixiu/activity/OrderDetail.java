@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
@@ -572,6 +573,18 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
         } else {
             showProgressDialog();
             getPayInfo(payItem.payType);
+        }
+    }
+
+    /**
+     * Registers a receiver of the order broadcasts. Only this app's PushReceiver sends them, so
+     * other apps can't reach it.
+     */
+    protected void registerOrderReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter);
         }
     }
 

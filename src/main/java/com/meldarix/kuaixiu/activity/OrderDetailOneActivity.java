@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Spannable;
@@ -149,12 +148,7 @@ public class OrderDetailOneActivity extends OrderDetail {
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.ORDER");
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.WORKER_COUNT");
 
-        // Only this app's PushReceiver sends these; other apps can't reach the receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, intentFilter);
-        }
+        registerOrderReceiver(broadcastReceiver, intentFilter);
         tcpStarted = true;
     }
 

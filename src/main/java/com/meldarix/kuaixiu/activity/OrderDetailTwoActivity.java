@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -192,12 +191,7 @@ public class OrderDetailTwoActivity extends OrderDetail {
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.ORDER");
         // WORKER_COUNT is registered, but onReceive acts only on the ORDER action.
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.WORKER_COUNT");
-        // Only this app's PushReceiver sends these; other apps can't reach the receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, intentFilter);
-        }
+        registerOrderReceiver(broadcastReceiver, intentFilter);
         tcpStarted = true;
     }
 
