@@ -77,7 +77,7 @@ public class CouponListActivity extends KuaixiuActivityBase {
      * Index 0 to 9 gives the numeral for that digit. The last character, at index 10, is the
      * numeral for ten.
      */
-    private static final String digists = "零一二三四五六七八九十";
+    private static final String numerals = "零一二三四五六七八九十";
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -142,9 +142,9 @@ public class CouponListActivity extends KuaixiuActivityBase {
             data = new ArrayList<CouponViewModel.Coupon>();
         }
 
-        public void setData(List<CouponViewModel.Coupon> menuCoupon) {
+        public void setData(List<CouponViewModel.Coupon> coupons) {
             data.clear();
-            data.addAll(menuCoupon);
+            data.addAll(coupons);
             notifyDataSetChanged();
         }
 
@@ -206,17 +206,17 @@ public class CouponListActivity extends KuaixiuActivityBase {
      */
     public String chinese(int i) {
         int ten = i / 10;
-        int digi = i % 10;
+        int unit = i % 10;
         StringBuilder sb = new StringBuilder();
         if (ten > 0) {
             // A lone ten is written 十, not 一十.
             if (ten > 1) {
                 sb.append(digitToString(ten));
             }
-            sb.append(digists.charAt(digists.length() - 1));
+            sb.append(numerals.charAt(numerals.length() - 1));
         }
-        if (digi > 0) {
-            sb.append(digitToString(digi));
+        if (unit > 0) {
+            sb.append(digitToString(unit));
         }
         return sb.toString();
     }
@@ -225,7 +225,7 @@ public class CouponListActivity extends KuaixiuActivityBase {
      * i must be between 0 and 10 to stay inside the table.
      */
     private char digitToString(int i) {
-        return digists.charAt(i);
+        return numerals.charAt(i);
     }
 
     @Override
@@ -238,9 +238,9 @@ public class CouponListActivity extends KuaixiuActivityBase {
         super.onResume();
         // Whenever a saved detail exists on resume, it replaces the field and refreshes the
         // balance label. The coupon list is not redrawn.
-        WalletViewModel.WalletDetail tempWalletDetail = WalletViewModel.WalletDetail.get();
-        if (null != tempWalletDetail) {
-            walletDetail = tempWalletDetail;
+        WalletViewModel.WalletDetail savedWalletDetail = WalletViewModel.WalletDetail.get();
+        if (null != savedWalletDetail) {
+            walletDetail = savedWalletDetail;
             setText(R.id.label_balance, money(walletDetail.money));
         }
     }

@@ -73,7 +73,7 @@ public class KuaixiuActivityBase extends ActivityBase {
     /**
      * Forgets the logged-in user by saving an empty one, and the unfinished order.
      */
-    public void clearSavedINfo() {
+    public void clearSavedInfo() {
         new User().save();
         new OrderListViewModel().removeUncompleted();
     }

@@ -91,8 +91,8 @@ public class LoginNewActivity extends KuaixiuActivityBase {
         String tag = "快修";
         if (!TextUtils.isEmpty(source)) {
             if (source.contains(tag)) {
-                String patterTwo = "\\d{6}";
-                Pattern p = Pattern.compile(patterTwo);
+                String pattern = "\\d{6}";
+                Pattern p = Pattern.compile(pattern);
                 Matcher m = p.matcher(source);
                 if (m.find()) {
                     code = m.group();

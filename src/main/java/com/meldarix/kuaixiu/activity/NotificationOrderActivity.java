@@ -60,21 +60,21 @@ public class NotificationOrderActivity extends KuaixiuActivityBase {
 		String content = "";
 		// A throwaway Order is built only to reuse its status checks. A status matching none of
 		// them leaves the title and message empty.
-		OrderListViewModel.Order temp = new OrderListViewModel.Order();
-		temp.status = order.status;
-		if (temp.isWaitingMaster()) {
+		OrderListViewModel.Order statusOrder = new OrderListViewModel.Order();
+		statusOrder.status = order.status;
+		if (statusOrder.isWaitingMaster()) {
 			title = "订单预约通知";
 			content = "您的订单已经预约成功，正在为您安排师傅";
-		} else if (temp.isWaitingRepair()) {
+		} else if (statusOrder.isWaitingRepair()) {
 			title = "师傅指派通知";
 			content = "已经为您安排师傅，请耐心等待师傅上门";
-		} else if (temp.isProcess()) {
+		} else if (statusOrder.isProcess()) {
 			title = "师傅上门通知";
 			content = "师傅已经上门";
-		} else if (temp.isPaid()) {
+		} else if (statusOrder.isPaid()) {
 			title = "订单维修完成通知";
 			content = "您的订单已经完成";
-		} else if (temp.isCancelled()) {
+		} else if (statusOrder.isCancelled()) {
 			title = "订单取消通知";
 			content = "您的订单已经取消成功";
 		}

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import cn.galletor.kuaixiu.R;
 
-import com.meldarix.base.alipay.AlipayReponseHandler;
+import com.meldarix.base.alipay.AlipayResponseHandler;
 import com.meldarix.base.alipay.AlipayUtils;
 import com.meldarix.base.alipay.PayResponseListener;
 import com.meldarix.base.https.ApiResult;
@@ -134,7 +134,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
             toast(toast);
         }
     };
-    private BroadcastReceiver wechatRececeiver = new BroadcastReceiver() {
+    private BroadcastReceiver wechatReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -152,7 +152,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
             }
         }
     };
-    private AdapterView.OnItemClickListener reasonclick = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener reasonClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -232,12 +232,12 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
             @Override
             public void run() {
                 cancelledDialog.dismiss();
-                ss();
+                postCanceled();
             }
         }, 2000);
     }
 
-    private void ss() {
+    private void postCanceled() {
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -264,7 +264,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
         reasonAdapter = new ReasonAdapter(new ArrayList<>(Arrays.asList(reasons.split(" "))));
         reasonListView.setAdapter(reasonAdapter);
         reasonView = (TextView) parent.findViewById(R.id.label_reason);
-        reasonListView.setOnItemClickListener(reasonclick);
+        reasonListView.setOnItemClickListener(reasonClickListener);
         arrowView = (ImageView) parent.findViewById(R.id.arrow);
         final EditText input = (EditText) parent.findViewById(R.id.input_description);
         actionView = (TextView) parent.findViewById(R.id.click_submit);
@@ -343,7 +343,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
         }
     }
 
-    private void setValue() {
+    private void setPayWayInfo() {
         String prefix = "最高可使用";
         String body = "" + (int) maxCoupon;
         String suffix = "元优惠券";
@@ -409,7 +409,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
             }
         }
         if (maxCoupon > 0) {
-            setValue();
+            setPayWayInfo();
         } else {
             payWayInfo = null;
         }
@@ -426,9 +426,9 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PayWay temp = PayWay.values()[position];
+                PayWay chosen = PayWay.values()[position];
                 boolean installed = AppUtil.appInstalledOrNot("com.tencent.mm", context);
-                if (temp == PayWay.wechat && !installed) {
+                if (chosen == PayWay.wechat && !installed) {
                     toast("请安装微客户端后再试");
                 } else {
                     payListView.setVisibility(View.GONE);
@@ -489,12 +489,12 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String s1 = inputPrice.getText().toString();
-                inputPriceInvalid = !valid(s1);
+                String priceText = inputPrice.getText().toString();
+                inputPriceInvalid = !valid(priceText);
                 if (inputPriceInvalid) {
                     updateService(false);
                 } else {
-                    payItem.changePrice=Double.parseDouble(s1);
+                    payItem.changePrice=Double.parseDouble(priceText);
                     updateService(true);
                 }
                 updateButton();
@@ -591,13 +591,13 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
     private void startWechat() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.meldarix.kuaixiu.ACTION.WECHAT_PAY_RESPONSE");
-        registerReceiver(wechatRececeiver, filter);
+        registerReceiver(wechatReceiver, filter);
         wechatStarted = true;
     }
 
     private void stopWechat() {
         if (wechatStarted) {
-            unregisterReceiver(wechatRececeiver);
+            unregisterReceiver(wechatReceiver);
             wechatStarted = false;
         }
     }
@@ -628,7 +628,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
                         OrderListViewModel.PayItem p = new OrderListViewModel.PayItem();
                         p.alipayKey = value.key;
                         p.alipayValue = value.value;
-                        AlipayUtils.payByAlipay(p, context, new AlipayReponseHandler(alipayResponse));
+                        AlipayUtils.payByAlipay(p, context, new AlipayResponseHandler(alipayResponse));
                     } else if (payWay == PayWay.wechat) {
                         startWechat();
                         PayReq req = WechatPayUtil.genPayReq(value.res);
@@ -651,16 +651,16 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
         msgApi.sendReq(req);
     }
 
-    private void showList(ListView shown, ImageView one, ListView another, ImageView two) {
+    private void showList(ListView shown, ImageView shownArrow, ListView another, ImageView anotherArrow) {
         if (shown.getVisibility() == View.VISIBLE) {
             shown.setVisibility(View.GONE);
-            one.setImageResource(R.drawable.arrow_down);
+            shownArrow.setImageResource(R.drawable.arrow_down);
         } else {
             shown.setVisibility(View.VISIBLE);
-            one.setImageResource(R.drawable.arrow_up);
+            shownArrow.setImageResource(R.drawable.arrow_up);
             if (another != null && another.getVisibility() == View.VISIBLE) {
                 another.setVisibility(View.GONE);
-                two.setImageResource(R.drawable.arrow_down);
+                anotherArrow.setImageResource(R.drawable.arrow_down);
             }
         }
     }

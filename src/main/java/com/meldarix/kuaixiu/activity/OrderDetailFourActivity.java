@@ -25,8 +25,8 @@ import com.meldarix.kuaixiu.model.OrderListViewModel;
 public class OrderDetailFourActivity extends OrderDetail {
 
     private OrderListViewModel orderListViewModel;
-    private Dialog dialogOne;
-    private Dialog dialogTwo;
+    private Dialog noticeDialog;
+    private Dialog shareDialog;
     private View[] ratingStars;
     private Integer rate;
     private String urlString;
@@ -74,45 +74,45 @@ public class OrderDetailFourActivity extends OrderDetail {
      * First share prompt. It cannot be cancelled, so the user must choose dismiss, which closes
      * the order, or share, which opens the second prompt.
      */
-    private void shareOne() {
-        dialogOne = new Dialog(context, R.style.MyDialog);
-        dialogOne.setCancelable(false);
+    private void showShareNotice() {
+        noticeDialog = new Dialog(context, R.style.MyDialog);
+        noticeDialog.setCancelable(false);
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_comment_share_notice, null);
         layout.findViewById(R.id.click_dismiss).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogOne.dismiss();
+                noticeDialog.dismiss();
                 orderHandled();
             }
         });
         layout.findViewById(R.id.click_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogOne.dismiss();
-                shareTwo();
+                noticeDialog.dismiss();
+                showShareChoice();
             }
         });
-        dialogOne.setContentView(layout);
-        Window dialogWindow = dialogOne.getWindow();
+        noticeDialog.setContentView(layout);
+        Window dialogWindow = noticeDialog.getWindow();
         WindowManager wm = dialogWindow.getWindowManager();
         Display d = wm.getDefaultDisplay();
         WindowManager.LayoutParams p = dialogWindow.getAttributes();
         // The dialog takes 90% of the display width, e.g. 1080 px gives 972 px.
         p.width = (int) (d.getWidth() * 0.9);
         dialogWindow.setAttributes(p);
-        dialogOne.show();
+        noticeDialog.show();
     }
 
-    private void shareTwo() {
-        dialogTwo = new Dialog(context, R.style.MyDialog);
-        dialogTwo.setCancelable(false);
+    private void showShareChoice() {
+        shareDialog = new Dialog(context, R.style.MyDialog);
+        shareDialog.setCancelable(false);
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_comment_share, null);
         layout.findViewById(R.id.click_friend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogTwo.dismiss();
+                shareDialog.dismiss();
                 // Scene 0 is used for the friend button and scene 1 for the moments button.
                 shareWechat(0);
             }
@@ -120,18 +120,18 @@ public class OrderDetailFourActivity extends OrderDetail {
         layout.findViewById(R.id.click_moment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogTwo.dismiss();
+                shareDialog.dismiss();
                 shareWechat(1);
             }
         });
-        dialogTwo.setContentView(layout);
-        Window dialogWindow = dialogTwo.getWindow();
+        shareDialog.setContentView(layout);
+        Window dialogWindow = shareDialog.getWindow();
         WindowManager wm = dialogWindow.getWindowManager();
         Display d = wm.getDefaultDisplay();
         WindowManager.LayoutParams p = dialogWindow.getAttributes();
         p.width = (int) (d.getWidth() * 0.9);
         dialogWindow.setAttributes(p);
-        dialogTwo.show();
+        shareDialog.show();
     }
 
     private void shareWechat(int scene) {
@@ -168,7 +168,7 @@ public class OrderDetailFourActivity extends OrderDetail {
             view.setSelected(true);
             score++;
         }
-        // 0 means not rated yet. Every star is deselected here, and get() refuses to submit until
+        // 0 means not rated yet. Every star is deselected here, and submitComment() refuses to submit until
         // one is tapped.
         rate = 0;
         rating();
@@ -190,7 +190,7 @@ public class OrderDetailFourActivity extends OrderDetail {
      * Submits the comment. Star and order id are sent as strings, and each quick comment is sent
      * as the text of its Boolean tag.
      */
-    private void get() {
+    private void submitComment() {
         if (rate == 0) {
             toast("请评分");
         } else {
@@ -198,17 +198,17 @@ public class OrderDetailFourActivity extends OrderDetail {
             comment.orderId = "" + order.id;
             comment.content = getInput(R.id.input_description);
             comment.star = "" + rate;
-            comment.good = getC(R.id.comment_a);
-            comment.speed = getC(R.id.comment_b);
-            comment.professional = getC(R.id.comment_c);
-            comment.rational = getC(R.id.comment_d);
+            comment.good = commentFlag(R.id.comment_a);
+            comment.speed = commentFlag(R.id.comment_b);
+            comment.professional = commentFlag(R.id.comment_c);
+            comment.rational = commentFlag(R.id.comment_d);
 
             showProgressDialog();
             orderListViewModel.comment(comment, commentResponse);
         }
     }
 
-    private String getC(int id) {
+    private String commentFlag(int id) {
         // The tag is the Boolean set by initComment and switchComment, so this yields "true" or
         // "false".
         String tag = "" + (findViewById(id).getTag());
@@ -256,7 +256,7 @@ public class OrderDetailFourActivity extends OrderDetail {
             } else if (R.id.click_report == view.getId()) {
                 dial(getString(R.string.about_phone), "确认拨打快修客服热线");
             } else if (R.id.container_action == view.getId()) {
-                get();
+                submitComment();
             } else {
                 // Every view not matched above is treated as a quick comment. Only comment_a to
                 // comment_d reach this branch, because they are the only other views given this
@@ -285,7 +285,7 @@ public class OrderDetailFourActivity extends OrderDetail {
             // dismisses it and then opens the prompt.
             if (!TextUtils.isEmpty(urlString)) {
                 dismissProgressDialog();
-                shareOne();
+                showShareNotice();
             } else {
                 orderListViewModel.shareUrl(reShare);
             }
@@ -331,7 +331,7 @@ public class OrderDetailFourActivity extends OrderDetail {
             String base = getResources().getString(R.string.config_url_base);
             urlString = base + uri;
 
-            shareOne();
+            showShareNotice();
         }
 
         @Override

@@ -40,7 +40,7 @@ public class OrderDetailOneActivity extends OrderDetail {
 
     private CountDownTimer countDownTimer;
     private List<Long> records;
-    private boolean tcpStarted;
+    private boolean receiverStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,13 +111,13 @@ public class OrderDetailOneActivity extends OrderDetail {
      * Only the waiting-repair and in-process statuses advance the screen. Any other status is
      * ignored.
      */
-    private void next(OrderListViewModel.Order tempOrder1) {
-        if (tempOrder1.isWaitingRepair()) {
-            tempOrder1.setStageTwo();
-            orderDetail(tempOrder1);
-        } else if (tempOrder1.isProcess()) {
-            tempOrder1.setStageThree();
-            orderDetail(tempOrder1);
+    private void next(OrderListViewModel.Order changedOrder) {
+        if (changedOrder.isWaitingRepair()) {
+            changedOrder.setStageTwo();
+            orderDetail(changedOrder);
+        } else if (changedOrder.isProcess()) {
+            changedOrder.setStageThree();
+            orderDetail(changedOrder);
         }
     }
 
@@ -142,23 +142,23 @@ public class OrderDetailOneActivity extends OrderDetail {
         }
     };
 
-    private void startTcp() {
+    private void startReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.ORDER");
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.WORKER_COUNT");
 
         registerOrderReceiver(broadcastReceiver, intentFilter);
-        tcpStarted = true;
+        receiverStarted = true;
     }
 
-    private void stopTcp() {
+    private void stopUpdates() {
         // The receiver is nulled after unregistering, so a second call does not unregister it
         // again.
-        if (tcpStarted && broadcastReceiver != null) {
+        if (receiverStarted && broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
-            tcpStarted = false;
+            receiverStarted = false;
         }
 
         if (countDownTimer != null) {
@@ -170,7 +170,7 @@ public class OrderDetailOneActivity extends OrderDetail {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        stopTcp();
+        stopUpdates();
     }
 
     private void checkResponse() {
@@ -197,13 +197,13 @@ public class OrderDetailOneActivity extends OrderDetail {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
 
-        int imageWidth = context.getResources().getDimensionPixelOffset(R.dimen.ui_margin_d);
-        int pw = getResources().getDimensionPixelSize(R.dimen.edge_horizon);
+        int gap = context.getResources().getDimensionPixelOffset(R.dimen.ui_margin_d);
+        int edge = getResources().getDimensionPixelSize(R.dimen.edge_horizon);
 
         // Four square thumbnails per row with three gaps between them, e.g. (1080 - 2×30 - 3×20) /
         // 4 = 240 px.
-        int w = (int) (((float)width - pw * 2 - imageWidth * 3) / 4);
-        return new LinearLayout.LayoutParams(w, w);
+        int imageSize = (int) (((float)width - edge * 2 - gap * 3) / 4);
+        return new LinearLayout.LayoutParams(imageSize, imageSize);
     }
 
     private void fillImages(LinearLayout linearLayout, List<String> pictures) {
@@ -226,9 +226,9 @@ public class OrderDetailOneActivity extends OrderDetail {
                 imageViewList.add(imageView);
             }
 
-            int w = context.getResources().getDimensionPixelOffset(R.dimen.ui_margin_d);
-            int h = 0;
-            ViewUtils.addViews(this, linearLayout, imageViewList, imageLayoutParams.width, 3, w, h);
+            int gap = context.getResources().getDimensionPixelOffset(R.dimen.ui_margin_d);
+            int edge = 0;
+            ViewUtils.addViews(this, linearLayout, imageViewList, imageLayoutParams.width, 3, gap, edge);
         }
     }
 
@@ -272,14 +272,14 @@ public class OrderDetailOneActivity extends OrderDetail {
             label.setText("若有疑问，请拨打" + getString(R.string.about_phone));
             label.setOnClickListener(onClickListener);
         } else {
-            String s1 = "在附近为您找到";
-            String s2 = "个师傅，正在为您挑选中，请稍后";
-            String s3 = "" + workerCount;
-            String s4 = s1 + s3 + s2;
-            SpannableString ss = new SpannableString(s4);
+            String prefix = "在附近为您找到";
+            String suffix = "个师傅，正在为您挑选中，请稍后";
+            String count = "" + workerCount;
+            String text = prefix + count + suffix;
+            SpannableString ss = new SpannableString(text);
             // The span covers only the count digits, e.g. count 12 colours characters 7 to 8,
             // after the 7-character prefix.
-            ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9800")), s1.length(), s1.length() + s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //设置指定位置textview的颜色
+            ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9800")), prefix.length(), prefix.length() + count.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //设置指定位置textview的颜色
             label.setText(ss);
         }
     }
@@ -308,7 +308,7 @@ public class OrderDetailOneActivity extends OrderDetail {
             if (order.isWaitingMaster()) {
                 orderListViewModel.saveUncompleted(order);
 
-                startTcp();
+                startReceiver();
                 timer();
                 updateContent();
                 updateWorkerCount(order.masterCount);

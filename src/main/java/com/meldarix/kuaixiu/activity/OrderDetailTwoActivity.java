@@ -54,7 +54,7 @@ public class OrderDetailTwoActivity extends OrderDetail {
         super.onDestroy();
         // This releases the broadcast receiver and stops the polling timer when the screen goes
         // away.
-        stopTcp();
+        stopUpdates();
     }
 
     @Override
@@ -133,13 +133,13 @@ public class OrderDetailTwoActivity extends OrderDetail {
             // The screen is rebuilt only when the worker name differs from the one shown.
             if (null != order && !tempOrder.workerName.equals(order.workerName)) {
                 // Stopping first unregisters the receiver and cancels the timer. Without it,
-                // startTcp and timer below would register a second receiver and run two timers.
-                stopTcp();
+                // startReceiver and timer below would register a second receiver and run two timers.
+                stopUpdates();
                 order = tempOrder;
                 if (order.isWaitingRepair()) {
                     orderListViewModel.saveUncompleted(order);
                     order.needToPay = order.price;
-                    startTcp();
+                    startReceiver();
                     timer();
                     updateContent();
                     showWorker();
@@ -181,9 +181,9 @@ public class OrderDetailTwoActivity extends OrderDetail {
         orderDetail(tempOrder);
     }
 
-    private boolean tcpStarted;
+    private boolean receiverStarted;
 
-    private void startTcp() {
+    private void startReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         // A high priority places this receiver ahead of lower-priority ones for ordered
         // broadcasts.
@@ -192,15 +192,15 @@ public class OrderDetailTwoActivity extends OrderDetail {
         // WORKER_COUNT is registered, but onReceive acts only on the ORDER action.
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.WORKER_COUNT");
         registerOrderReceiver(broadcastReceiver, intentFilter);
-        tcpStarted = true;
+        receiverStarted = true;
     }
 
-    private void stopTcp() {
+    private void stopUpdates() {
         // The flag prevents unregistering a receiver that was never registered, which Android
         // rejects with an exception.
-        if (tcpStarted && null != broadcastReceiver) {
+        if (receiverStarted && null != broadcastReceiver) {
             unregisterReceiver(broadcastReceiver);
-            tcpStarted = false;
+            receiverStarted = false;
         }
         if (null != countDownTimer) {
             // The timer reference is cleared so onResume or refreshOrder can create a new one.
@@ -286,7 +286,7 @@ public class OrderDetailTwoActivity extends OrderDetail {
             if (order.isWaitingRepair()) {
                 orderListViewModel.saveUncompleted(order);
                 order.needToPay = order.price;
-                startTcp();
+                startReceiver();
                 timer();
                 updateContent();
                 showWorker();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import cn.galletor.kuaixiu.R;
 
 import com.meldarix.base.activity.ActivityBase;
-import com.meldarix.base.alipay.AlipayReponseHandler;
+import com.meldarix.base.alipay.AlipayResponseHandler;
 import com.meldarix.base.alipay.AlipayUtils;
 import com.meldarix.base.alipay.PayResponseListener;
 import com.meldarix.base.https.ApiResult;
@@ -444,7 +444,7 @@ public class OrderDetailWorkingActivity extends KuaixiuActivityBase {
                             .goAndFinishCurrent();
                 } else {
                     // The Alipay result returns through payResponseListener.
-                    AlipayUtils.payByAlipay(alipayOrder.key, alipayOrder.value, context, new AlipayReponseHandler(payResponseListener));
+                    AlipayUtils.payByAlipay(alipayOrder.key, alipayOrder.value, context, new AlipayResponseHandler(payResponseListener));
                 }
             }
 

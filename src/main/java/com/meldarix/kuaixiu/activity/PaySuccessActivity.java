@@ -43,11 +43,11 @@ public class PaySuccessActivity extends KuaixiuActivityBase {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_lihua);
         ImageView img = (ImageView) findViewById(R.id.lihua);
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int w_screen = dm.widthPixels;
+        int screenWidth = dm.widthPixels;
         // Scales the image height to the screen width while keeping its aspect ratio. For a
         // 750x300 bitmap on a 1080-px screen: 300 * 1080 / 750 = 432. The multiplication comes
         // first so integer division does not lose precision.
-        img.getLayoutParams().height = bitmap.getHeight() * w_screen / bitmap.getWidth();
+        img.getLayoutParams().height = bitmap.getHeight() * screenWidth / bitmap.getWidth();
 
         loadAvatar(R.id.avatar, order.workerAvatar);
         setText(R.id.label_worker_name, order.workerName);

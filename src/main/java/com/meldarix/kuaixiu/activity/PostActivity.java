@@ -241,15 +241,15 @@ public class PostActivity extends KuaixiuActivityBase {
         dialog.show();
     }
 
-    private void setMoney(String prefix, String suffix, double money, int labelRid) {
+    private void setMoney(String prefix, String suffix, double money, int labelId) {
         // The cast drops the fraction, so 49.9 shows as "49".
-        String couponMoney = "" + (int) money;
-        String result = prefix + couponMoney + suffix;
+        String moneyText = "" + (int) money;
+        String result = prefix + moneyText + suffix;
         SpannableString ss = new SpannableString(result);
         // Colours only the number. With prefix "价格" (length 2) and "49", the span covers indices 2
         // to 4.
-        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9800")), prefix.length(), prefix.length() + couponMoney.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        setText(labelRid, ss);
+        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9800")), prefix.length(), prefix.length() + moneyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setText(labelId, ss);
     }
 
     private void setType(PostViewModel.RepairType item) {

@@ -90,7 +90,7 @@ public class SettingsActivity extends KuaixiuActivityBase {
             public void call() {
                 // Clears saved user data, then reports RESULT_OK so the calling screen knows the
                 // account was logged out.
-                clearSavedINfo();
+                clearSavedInfo();
                 setResult(RESULT_OK);
                 finish();
             }

@@ -161,9 +161,9 @@ public class ShareWorkerActivity extends KuaixiuActivityBase {
         sp.setImageUrl("http://images.example/ic_launcher.png");
         sp.setShareType(2);
         //通过ShareSDK实例化要分享的平台
-        Platform qzone = ShareSDK.getPlatform(QQ.NAME);
+        Platform qq = ShareSDK.getPlatform(QQ.NAME);
         //ShareSDK会自动呼起相应平台，并分享
-        qzone.share(sp);
+        qq.share(sp);
     }
 
     private void shareToQzone() {

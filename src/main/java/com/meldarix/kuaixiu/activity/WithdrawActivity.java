@@ -59,15 +59,15 @@ public class WithdrawActivity extends KuaixiuActivityBase {
 
     }
 
-    private void setMoney(String prefix, String surfix, double money, int labelRid) {
+    private void setMoney(String prefix, String suffix, double money, int labelId) {
         // The cast truncates, so 100.9 is shown as 100.
-        String couponMoney = "" + (int) money;
-        String payCouponDes = prefix + couponMoney + surfix;
-        SpannableString ss = new SpannableString(payCouponDes);
+        String moneyText = "" + (int) money;
+        String text = prefix + moneyText + suffix;
+        SpannableString ss = new SpannableString(text);
         // Only the number is coloured. With a 4-character prefix and "100", the span covers
         // indices 4 to 7.
-        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9800")), prefix.length(), prefix.length() + couponMoney.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        setText(labelRid, ss);
+        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9800")), prefix.length(), prefix.length() + moneyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setText(labelId, ss);
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -224,10 +224,10 @@ public class WorkerInfoActivity extends KuaixiuActivityBase {
             } else {
                 vh = (ViewHolder) convertView.getTag();
             }
-            WorkerComment obj = getItem(position);
-            RatingStars.rate(vh.starsView, obj.star);
-            vh.nameView.setText(obj.memberName);
-            vh.contentView.setText(obj.content);
+            WorkerComment comment = getItem(position);
+            RatingStars.rate(vh.starsView, comment.star);
+            vh.nameView.setText(comment.memberName);
+            vh.contentView.setText(comment.content);
             return convertView;
         }
 

@@ -233,25 +233,25 @@ public class WorkerInputActivity extends KuaixiuActivityBase implements AMapLoca
         int reqWidth = DensityUtil.dip2px(context, 300);
         int reqHeight = reqWidth;
         // Decode image size
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
         // The first pass reads only the dimensions and consumes the stream, so a fresh stream is
         // opened for the real decode.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, bounds);
 
         // Find the correct scale value. It should be the power of 2.
-        int width_tmp = o.outWidth, height_tmp = o.outHeight;
+        int width = bounds.outWidth, height = bounds.outHeight;
         int scale = 1;
-        while (width_tmp / 2 >= reqWidth && height_tmp / 2 >= reqHeight) {
-            width_tmp /= 2;
-            height_tmp /= 2;
+        while (width / 2 >= reqWidth && height / 2 >= reqHeight) {
+            width /= 2;
+            height /= 2;
             scale *= 2;
         }
 
         // Decode with inSampleSize
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = scale;
+        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
     }
 
 	@Override

@@ -161,16 +161,16 @@ public class WorkerInputListActivity extends KuaixiuActivityBase {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            WorkerViewModel.WorkerInput s = getItem(i);
-            holder.mobileView.setText("手机：" + s.mobile);
-            holder.statusView.setText(s.status);
-            if (!TextUtils.isEmpty(s.name)) {
-                holder.nameView.setText("姓名：" + s.name);
+            WorkerViewModel.WorkerInput workerInput = getItem(i);
+            holder.mobileView.setText("手机：" + workerInput.mobile);
+            holder.statusView.setText(workerInput.status);
+            if (!TextUtils.isEmpty(workerInput.name)) {
+                holder.nameView.setText("姓名：" + workerInput.name);
             } else {
                 holder.nameView.setText("姓名：");
             }
-            if (!TextUtils.isEmpty(s.remake)) {
-                holder.descriptionView.setText(s.remake);
+            if (!TextUtils.isEmpty(workerInput.remake)) {
+                holder.descriptionView.setText(workerInput.remake);
             } else {
                 holder.descriptionView.setText("");
             }

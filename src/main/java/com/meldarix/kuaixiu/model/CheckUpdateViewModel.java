@@ -45,9 +45,9 @@ public class CheckUpdateViewModel extends ViewModelBase {
     private static final int VALIDATIONERROR= 0X004;
     private String apkName = "kuaixiu.apk";
 
-    private InputStream downapk_is = null;
-    private PendingIntent pi;
-    private Notification nf;
+    private InputStream apkInput = null;
+    private PendingIntent pendingIntent;
+    private Notification notification;
     private Context context;
     private int downCount; // 当前已下载百分比
     private String appName;
@@ -96,13 +96,13 @@ public class CheckUpdateViewModel extends ViewModelBase {
      * file. A file that exists but fails matchesInstalledPackage is deleted instead of installed.
      */
     public void installApk(String filename) {
-        runCommand(filename);
-        File apkfile = new File(filename);
-        if (!apkfile.exists()) {
+        makeReadable(filename);
+        File apkFile = new File(filename);
+        if (!apkFile.exists()) {
             return;
         }
         if (!matchesInstalledPackage(filename)) {
-            apkfile.delete();
+            apkFile.delete();
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context
@@ -110,7 +110,7 @@ public class CheckUpdateViewModel extends ViewModelBase {
         // The progress notification is removed before control passes to the installer.
         notificationManager.cancel(R.id.notification_download);
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.fromFile(apkfile),
+        i.setDataAndType(Uri.fromFile(apkFile),
                 "application/vnd.android.package-archive");
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
@@ -148,13 +148,13 @@ public class CheckUpdateViewModel extends ViewModelBase {
         downCount = 0;
         // 如果存在SD卡
         if (MenInfo.checkSDCard()) {
-            String bufName = MenInfo.getExternalStoragePath();
-            long size = MenInfo.getAvailableStore(bufName);
+            String storagePath = MenInfo.getExternalStoragePath();
+            long size = MenInfo.getAvailableStore(storagePath);
             // External storage is preferred. The files directory is used when external space is
             // not above 10, and the download stops with a toast when internal memory is not above
             // 10 either.
             if (size > 10) {// 判断SD卡可用空间是否大于10,优先SD卡存储
-                createaDirectory(bufName + this.apkPath);// 根据相对路径创建目录
+                createDirectory(storagePath + this.apkPath);// 根据相对路径创建目录
                 // The parts are joined with extra slashes, giving root + "//.gsh/kuaixiu.apk".
                 this.downPath = MenInfo.getExternalStoragePath() + "/"
                         + this.apkPath + "/" + this.apkName;// 生成下载路径
@@ -170,12 +170,12 @@ public class CheckUpdateViewModel extends ViewModelBase {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    createaDirectory(context.getFilesDir().getPath()
+                    createDirectory(context.getFilesDir().getPath()
                             + this.apkPath);
                     // The file goes directly in the files directory, not in the apkPath
                     // subdirectory created above.
                     this.downPath = context.getFilesDir().getPath() + "/" + this.apkName;
-                    runCommand(this.downPath);
+                    makeReadable(this.downPath);
                 }
 
                 else{
@@ -192,26 +192,26 @@ public class CheckUpdateViewModel extends ViewModelBase {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            createaDirectory(context.getFilesDir().getPath() + this.apkPath);
+            createDirectory(context.getFilesDir().getPath() + this.apkPath);
             this.downPath = context.getFilesDir().getPath() + "/" + this.apkName;
-            runCommand(this.downPath);
+            makeReadable(this.downPath);
         }
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // The notification is ongoing and cannot be cleared. The same id is reused for progress,
         // for failure, and for the cancel in installApk.
-        nf = new Notification();
+        notification = new Notification();
 
-        pi = PendingIntent
+        pendingIntent = PendingIntent
                 .getActivity(this.context, 0, new Intent(), 0); // 点击不转向ＵＲＬ
-        nf.tickerText = context.getString(R.string.app_name) + "自动更新";
-        nf.icon = R.drawable.ic_launcher;
-        nf.flags |= Notification.FLAG_NO_CLEAR; // 不可清除
-        nf.flags |= Notification.FLAG_ONGOING_EVENT;// 正在运行中...
-        nf = latestEventInfo(context, context.getString(R.string.app_name)
-                + "自动更新", "已下载：" + 0 + "%", pi);
-        notificationManager.notify(R.id.notification_download, nf);
+        notification.tickerText = context.getString(R.string.app_name) + "自动更新";
+        notification.icon = R.drawable.ic_launcher;
+        notification.flags |= Notification.FLAG_NO_CLEAR; // 不可清除
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;// 正在运行中...
+        notification = latestEventInfo(context, context.getString(R.string.app_name)
+                + "自动更新", "已下载：" + 0 + "%", pendingIntent);
+        notificationManager.notify(R.id.notification_download, notification);
 
         // The transfer runs off the calling thread. Results come back through handler, which runs
         // on the thread that constructed this object, so that thread needs a looper.
@@ -235,40 +235,40 @@ public class CheckUpdateViewModel extends ViewModelBase {
 
     /**
      * Returns the number of bytes written, or -1 after an exception, in which case ERROR has
-     * already been posted. targetDirectory is the full file path.
+     * already been posted. targetPath is the full file path.
      */
     public int downloadAPK(Context context, String url,
-                           String targetDirectory) {
-        HttpURLConnection httpConnection_downAPK = null;
+                           String targetPath) {
+        HttpURLConnection connection = null;
         FileOutputStream output = null;
         try {
-            URL url_downAPK = new URL(url);
-            httpConnection_downAPK = (HttpURLConnection) url_downAPK
+            URL apkUrl = new URL(url);
+            connection = (HttpURLConnection) apkUrl
                     .openConnection();
             // The connect timeout is 4 s and each read may wait up to 40 s.
-            httpConnection_downAPK.setConnectTimeout(4000);
-            httpConnection_downAPK.setReadTimeout(40000);
+            connection.setConnectTimeout(4000);
+            connection.setReadTimeout(40000);
             // 网络连接成功时
-            downapk_is = httpConnection_downAPK.getInputStream();
-            fileSize = httpConnection_downAPK.getContentLength();
-            if (httpConnection_downAPK.getResponseCode() == 404) {
+            apkInput = connection.getInputStream();
+            fileSize = connection.getContentLength();
+            if (connection.getResponseCode() == 404) {
                 throw new Exception("fail");
             }
-            File apkfile = new File(targetDirectory);
+            File apkFile = new File(targetPath);
 
             // Any existing file is replaced by an empty one before writing.
-            if (apkfile.exists()) {
-                apkfile.delete();
-                apkfile.createNewFile();
+            if (apkFile.exists()) {
+                apkFile.delete();
+                apkFile.createNewFile();
             } else {
-                apkfile.createNewFile();
+                apkFile.createNewFile();
             }
-            output = new FileOutputStream(apkfile);
+            output = new FileOutputStream(apkFile);
 
             downLoadFileSize = 0;
             int byteCount = 0;
             byte[] buffer = new byte[1024];
-            while ((byteCount = downapk_is.read(buffer)) != -1) {
+            while ((byteCount = apkInput.read(buffer)) != -1) {
                 output.write(buffer, 0, byteCount);
                 downLoadFileSize += byteCount;
                 // Example: with fileSize 1000000, downloadAPK runs this block on the first chunk.
@@ -276,13 +276,13 @@ public class CheckUpdateViewModel extends ViewModelBase {
                 // - 5 = 7 > 5, so downCount becomes 10 and the notification shows 12%.
                 if (downCount == 0 || (downLoadFileSize * 100L / fileSize) - 5 > downCount) { // 每下载完成5%通知系统状态栏更新
                     downCount += 5;
-                    nf = latestEventInfo(context, "正在下载",
-                            downLoadFileSize * 100L / fileSize + "%", pi);
+                    notification = latestEventInfo(context, "正在下载",
+                            downLoadFileSize * 100L / fileSize + "%", pendingIntent);
                     NotificationManager notificationManager = (NotificationManager) context
                             .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(R.id.notification_download, nf);
+                    notificationManager.notify(R.id.notification_download, notification);
                 }
-                if (!down_flag) {
+                if (!keepDownloading) {
                     break;
                 }
             }
@@ -291,15 +291,15 @@ public class CheckUpdateViewModel extends ViewModelBase {
         } catch (Exception e) {
             e.printStackTrace();
             handler.sendEmptyMessage(ERROR);
-            if (httpConnection_downAPK != null) {
-                httpConnection_downAPK.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
             return -1;
         } finally {
             // Both streams are closed on every path, including after an exception.
             try {
-                if (downapk_is != null) {
-                    downapk_is.close();
+                if (apkInput != null) {
+                    apkInput.close();
                 }
                 if (output != null) {
                     output.close();
@@ -315,10 +315,10 @@ public class CheckUpdateViewModel extends ViewModelBase {
      * Creates the directory and any parents if absent. It returns the argument unchanged whether
      * or not mkdirs succeeded.
      */
-    public String createaDirectory(String apkPath) {
-        File apkfile = new File(apkPath);
-        if (!apkfile.isDirectory()) {
-            apkfile.mkdirs();
+    public String createDirectory(String apkPath) {
+        File apkFile = new File(apkPath);
+        if (!apkFile.isDirectory()) {
+            apkFile.mkdirs();
         }
         return apkPath;
     }
@@ -332,13 +332,13 @@ public class CheckUpdateViewModel extends ViewModelBase {
                     installApk(downPath);
                     break;
                 case ERROR:
-                    pi = PendingIntent
+                    pendingIntent = PendingIntent
                             .getActivity(context, 0, new Intent(), 0); // 点击不转向ＵＲＬ
-                    nf = latestEventInfo(context, appName + "自动更新",
-                            "下载失败,请重新下载", pi);
+                    notification = latestEventInfo(context, appName + "自动更新",
+                            "下载失败,请重新下载", pendingIntent);
                     NotificationManager notificationManager = (NotificationManager) context
                             .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(R.id.notification_download, nf);
+                    notificationManager.notify(R.id.notification_download, notification);
                     break;
                 case VALIDATIONERROR:
                     Toast.makeText(context, "网络异常，请检查您的网络!", Toast.LENGTH_SHORT).show();
@@ -346,14 +346,14 @@ public class CheckUpdateViewModel extends ViewModelBase {
             }
         }
     };
-    private boolean down_flag = true;
+    private boolean keepDownloading = true;
 
     /**
      * Only runs chmod 644 on the given path. False means exec or waitFor threw. The exit status is
      * not checked, so true does not show that chmod took effect.
      */
-    public static boolean runCommand(String cmd) {
-        String command = "chmod 644 " + cmd;
+    public static boolean makeReadable(String path) {
+        String command = "chmod 644 " + path;
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(command);

@@ -15,12 +15,12 @@ public class LocationViewModel extends ViewModelBase {
      * County comes from the POI's ad name and street from its snippet. Province, county and street
      * are set after construction.
      */
-    public static CustomLocation fromPoiItem(PoiItem myLocation){
-        CustomLocation customLocation = new CustomLocation(myLocation.getTitle(), myLocation.getCityName(),
-                myLocation.getLatLonPoint().getLatitude(), myLocation.getLatLonPoint().getLongitude(), myLocation.getCityCode());
-        customLocation.provinceName = myLocation.getProvinceName();
-        customLocation.countyName = myLocation.getAdName();
-        customLocation.streetName = myLocation.getSnippet();
+    public static CustomLocation fromPoiItem(PoiItem poiItem){
+        CustomLocation customLocation = new CustomLocation(poiItem.getTitle(), poiItem.getCityName(),
+                poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude(), poiItem.getCityCode());
+        customLocation.provinceName = poiItem.getProvinceName();
+        customLocation.countyName = poiItem.getAdName();
+        customLocation.streetName = poiItem.getSnippet();
         return customLocation;
     }
 
@@ -84,15 +84,15 @@ public class LocationViewModel extends ViewModelBase {
          * Field-by-field copy. The String fields are shared, which is harmless because they are
          * immutable.
          */
-        public CustomLocation(CustomLocation aim) {
-            provinceName = aim.provinceName;
-            countyName = aim.countyName;
-            streetName = aim.streetName;
-            name = aim.name;
-            latitude = aim.latitude;
-            longitude = aim.longitude;
-            cityName = aim.cityName;
-            cityCode = aim.cityCode;
+        public CustomLocation(CustomLocation other) {
+            provinceName = other.provinceName;
+            countyName = other.countyName;
+            streetName = other.streetName;
+            name = other.name;
+            latitude = other.latitude;
+            longitude = other.longitude;
+            cityName = other.cityName;
+            cityCode = other.cityCode;
         }
 
         /**

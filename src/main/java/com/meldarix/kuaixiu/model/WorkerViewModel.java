@@ -183,13 +183,13 @@ public class WorkerViewModel extends ViewModelBase {
                 if (files.size() > 0) {
                     workerInput.imageFile = files.get(0);
                 }
-                postOrder(workerInput, fetchDataListener);
+                postWorker(workerInput, fetchDataListener);
             }
         }.execute();
     }
 
 
-    private void postOrder(WorkerInput workerInput, final FetchDataListener fetchDataListener) {
+    private void postWorker(WorkerInput workerInput, final FetchDataListener fetchDataListener) {
         Request request = new Request(urlApi("system/oauth/add"));
         request.addUrlParam("mobile", workerInput.mobile);
         if (!TextUtils.isEmpty(workerInput.remake)) {
@@ -201,9 +201,9 @@ public class WorkerViewModel extends ViewModelBase {
         request.addUrlParam("lat", workerInput.lat);
         request.addUrlParam("lng", workerInput.lng);
         if (workerInput.imageFile != null) {
-            MultipartBody mb = new MultipartBody();
-            mb.addPart(new FilePart("file", workerInput.imageFile, "image/jpeg"));
-            request.setHttpBody(mb);
+            MultipartBody multipart = new MultipartBody();
+            multipart.addPart(new FilePart("file", workerInput.imageFile, "image/jpeg"));
+            request.setHttpBody(multipart);
         }
         execute(request, new HttpResultHandler() {
             @Override

@@ -10,13 +10,13 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Push message kept as a JSON list under KEY in XmlCache; READ_FLAG set to true means unread
+ * Push message kept as a JSON list under KEY in XmlCache; UNREAD_FLAG set to true means unread
  * messages exist.
  */
 public class PushMessage implements Serializable {
 
     private static final String KEY = "PUSH_MESSAGE";
-    private static final String READ_FLAG = "PUSH_MESSAGE_READ_FLAG";
+    private static final String UNREAD_FLAG = "PUSH_MESSAGE_READ_FLAG";
 
     private static final String REGISTRATION_ID = "PUSH_MESSAGE_REGISTRATION_ID";
 
@@ -43,7 +43,7 @@ public class PushMessage implements Serializable {
 
     /**
      * Returns stored messages newest first, or an empty list when nothing is stored. Every call
-     * also clears READ_FLAG, so reading marks everything read.
+     * also clears UNREAD_FLAG, so reading marks everything read.
      */
     public static List<PushMessage> getAll() {
         String messageString = XmlCache.getInstance().getString(KEY);
@@ -60,13 +60,13 @@ public class PushMessage implements Serializable {
                 }
             });
         }
-        XmlCache.getInstance().putBoolean(READ_FLAG, false);
+        XmlCache.getInstance().putBoolean(UNREAD_FLAG, false);
         return list;
     }
 
     /**
      * Returns true only when no stored message has the same messageId. A new message is stored and
-     * sets READ_FLAG again after getAll cleared it.
+     * sets UNREAD_FLAG again after getAll cleared it.
      */
     public static boolean save(PushMessage pushMessage) {
         boolean unread = hasUnread();
@@ -79,13 +79,13 @@ public class PushMessage implements Serializable {
             isNew = false;
             // The replaced entry is written back, and the unread flag that getAll cleared is kept.
             XmlCache.getInstance().putString(KEY, JSON.toJSONString(list));
-            XmlCache.getInstance().putBoolean(READ_FLAG, unread);
+            XmlCache.getInstance().putBoolean(UNREAD_FLAG, unread);
         } else {
             list.add(pushMessage);
             isNew = true;
             String messageString = JSON.toJSONString(list);
             XmlCache.getInstance().putString(KEY, messageString);
-            XmlCache.getInstance().putBoolean(READ_FLAG, true);
+            XmlCache.getInstance().putBoolean(UNREAD_FLAG, true);
         }
 
         return isNew;
@@ -95,19 +95,19 @@ public class PushMessage implements Serializable {
         List<PushMessage> list = new ArrayList<>();
         String messageString = JSON.toJSONString(list);
         XmlCache.getInstance().putString(KEY, messageString);
-        XmlCache.getInstance().putBoolean(READ_FLAG, false);
+        XmlCache.getInstance().putBoolean(UNREAD_FLAG, false);
     }
 
     /**
      * Stores the value as given: passing true makes hasUnread return true.
      */
-    public static void setUnread(boolean hasRead) {
-        XmlCache.getInstance().putBoolean(READ_FLAG, hasRead);
+    public static void setUnread(boolean unread) {
+        XmlCache.getInstance().putBoolean(UNREAD_FLAG, unread);
 
     }
 
     public static boolean hasUnread() {
-        return XmlCache.getInstance().getBoolean(READ_FLAG);
+        return XmlCache.getInstance().getBoolean(UNREAD_FLAG);
     }
 
     public static void saveRegistrationId(String id) {

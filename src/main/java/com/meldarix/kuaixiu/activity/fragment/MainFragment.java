@@ -59,7 +59,7 @@ public class MainFragment extends FragmentBase implements AMapLocationListener {
     private AutoScrollViewPager imagePager;
     private ImageView imageView;
     boolean isScrolling;
-    private View slide_image_layout;
+    private View slideImageLayout;
     private ImageView[] dots;
     boolean drawerOpen;
     private FetchDataListener cityResponse = new FetchDataListener() {
@@ -264,9 +264,9 @@ public class MainFragment extends FragmentBase implements AMapLocationListener {
             int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
             // The banner area keeps a 3:2 ratio. For example, 1080 px wide gives 720 px high.
             int height = width * 2 / 3;
-            slide_image_layout = layout.findViewById(R.id.slide_image_layout);
-            slide_image_layout.getLayoutParams().width = width;
-            slide_image_layout.getLayoutParams().height = height;
+            slideImageLayout = layout.findViewById(R.id.slide_image_layout);
+            slideImageLayout.getLayoutParams().width = width;
+            slideImageLayout.getLayoutParams().height = height;
 
             imageView = (ImageView) findViewById(R.id.image);
             redView = findViewById(R.id.unread);
@@ -548,16 +548,16 @@ public class MainFragment extends FragmentBase implements AMapLocationListener {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            selectPage(result, arg0);
+        public void onPageSelected(int position) {
+            selectPage(result, position);
         }
     }
 

@@ -26,7 +26,7 @@ public class DayAdapter implements WheelAdapter {
 	 * Seven day labels built once from startTime; getItem reads them by index whenever a format is
 	 * set.
 	 */
-	List<String> weekdays;
+	List<String> dayLabels;
 
 	/**
 	 * Default constructor
@@ -59,32 +59,32 @@ public class DayAdapter implements WheelAdapter {
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 		this.format = format;
-		weekdays=new ArrayList<String>();
+		dayLabels=new ArrayList<String>();
 		Calendar calendar = Calendar.getInstance();
-		int weekday = TimeUtil.inWorkTime(startTime);
-		boolean today = weekday < 1;//今天是否可预约
+		int workTime = TimeUtil.inWorkTime(startTime);
+		boolean today = workTime < 1;//今天是否可预约
 		// The first two labels depend on inWorkTime: below 1 gives today/tomorrow, otherwise
 		// tomorrow/day after. Later entries show the day of month.
 		for (int i = 0; i <7 ; i++) {
 			if(i==0){
 				if(today){
-					weekdays.add("今天");
+					dayLabels.add("今天");
 				}else{
-					weekdays.add("明天");
+					dayLabels.add("明天");
 				}
 
 			}else if(i==1){
 				if(today){
-					weekdays.add("明天");
+					dayLabels.add("明天");
 				}else{
-					weekdays.add("后天");
+					dayLabels.add("后天");
 				}
 			}else {
 				calendar.setTimeInMillis(startTime);
 				// Offsets from startTime and lets Calendar roll over month ends, e.g. the 29th of
 				// a 30-day month plus 2 gives 1日.
 				calendar.add(Calendar.DAY_OF_YEAR,i);
-				weekdays.add(calendar.get(Calendar.DATE)+"日");
+				dayLabels.add(calendar.get(Calendar.DATE)+"日");
 			}
 		}
 
@@ -98,7 +98,7 @@ public class DayAdapter implements WheelAdapter {
 			int value = minValue + index;
 			// Any non-null format switches to the day labels; a null format shows the plain
 			// number.
-			return format != null ? weekdays.get(index) : Integer.toString(value);
+			return format != null ? dayLabels.get(index) : Integer.toString(value);
 		}
 		return null;
 	}

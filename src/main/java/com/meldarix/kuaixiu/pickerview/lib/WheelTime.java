@@ -48,16 +48,16 @@ public class WheelTime {
 		return START_YEAR;
 	}
 
-	public static  void setSTART_YEAR(int sTART_YEAR) {
-		START_YEAR = sTART_YEAR;
+	public static  void setSTART_YEAR(int startYear) {
+		START_YEAR = startYear;
 	}
 
 	public static  int getEND_YEAR() {
 		return END_YEAR;
 	}
 
-	public  static  void setEND_YEAR(int eND_YEAR) {
-		END_YEAR = eND_YEAR;
+	public  static  void setEND_YEAR(int endYear) {
+		END_YEAR = endYear;
 	}
 
 	public WheelTime(View view) {
@@ -152,12 +152,12 @@ public class WheelTime {
 	}
 
 	private void setHoursAdapter() {
-		int weekday=TimeUtil.inWorkTime(startTime);
+		int workTime=TimeUtil.inWorkTime(startTime);
 		List<String> initHours=new ArrayList<String>();
-		if(currentDayIndex==0&&weekday==0){//如果是今天，并且可以预约，则去掉一些时间
-			for( String s:hours){
-				if(isAvailable(s)){
-					initHours.add(s);
+		if(currentDayIndex==0&&workTime==0){//如果是今天，并且可以预约，则去掉一些时间
+			for( String slot:hours){
+				if(isAvailable(slot)){
+					initHours.add(slot);
 				}
 			}
 		}else{
@@ -168,19 +168,19 @@ public class WheelTime {
 		wv_hours.setAdapter(hourAdapter);
 	}
 
-	private boolean isAvailable(String s) {
+	private boolean isAvailable(String slot) {
 		Calendar nowCalendar = Calendar.getInstance();
 		nowCalendar.setTimeInMillis(startTime);
-		Calendar sCalendar = Calendar.getInstance();
-		sCalendar.setTimeInMillis(startTime);
-		String[] split = s.split(":");
+		Calendar slotCalendar = Calendar.getInstance();
+		slotCalendar.setTimeInMillis(startTime);
+		String[] split = slot.split(":");
 
-		sCalendar.set(Calendar.HOUR_OF_DAY,Integer.parseInt(split[0]));
-		sCalendar.set(Calendar.MINUTE,Integer.parseInt(split[1]));
+		slotCalendar.set(Calendar.HOUR_OF_DAY,Integer.parseInt(split[0]));
+		slotCalendar.set(Calendar.MINUTE,Integer.parseInt(split[1]));
 		// A slot counts only if it is still after startTime once 30 minutes are taken off. At
 		// 14:10, 14:30 is dropped and 15:00 is kept.
-		sCalendar.add(Calendar.MINUTE,-30);
-		long between = sCalendar.getTimeInMillis()-startTime;
+		slotCalendar.add(Calendar.MINUTE,-30);
+		long between = slotCalendar.getTimeInMillis()-startTime;
 		return between>0;
 	}
 

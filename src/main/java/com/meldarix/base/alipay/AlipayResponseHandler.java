@@ -7,11 +7,11 @@ import android.os.Message;
 /**
  * Passes every message it gets on the main looper to its PayResponseListener.
  */
-public class AlipayReponseHandler extends Handler {
+public class AlipayResponseHandler extends Handler {
 
     private final PayResponseListener listener;
 
-    public AlipayReponseHandler(PayResponseListener listener) {
+    public AlipayResponseHandler(PayResponseListener listener) {
         super(Looper.getMainLooper());
         this.listener = listener;
     }
