@@ -12,6 +12,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -228,7 +229,7 @@ public class OrderDetailOneActivity extends OrderDetail {
 
             int gap = context.getResources().getDimensionPixelOffset(R.dimen.ui_margin_d);
             int edge = 0;
-            ViewUtils.addViews(this, linearLayout, imageViewList, imageLayoutParams.width, 3, gap, edge);
+            ViewUtils.addViews(this, linearLayout, imageViewList, imageLayoutParams.width, Gravity.LEFT, gap, edge);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -190,6 +191,6 @@ public class OrderDetailPaidActivity extends KuaixiuActivityBase {
         }
         // This is the same dimension initImageSize uses, so spacing and cell size agree.
         int gap = context.getResources().getDimensionPixelOffset(R.dimen.ui_margin_d);
-        ViewUtils.addViews(this, linearLayout, imageViewList, layoutParams.width, 3, gap, gap);
+        ViewUtils.addViews(this, linearLayout, imageViewList, layoutParams.width, Gravity.LEFT, gap, gap);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -204,7 +205,7 @@ public class OrderDetailThreeActivity extends OrderDetail {
             }
             int gap = context.getResources().getDimensionPixelOffset(R.dimen.ui_margin_d);
             int edge = 0;
-            ViewUtils.addViews(this, layout, views, imageLayoutParams.width, 3, gap, edge);
+            ViewUtils.addViews(this, layout, views, imageLayoutParams.width, Gravity.LEFT, gap, edge);
         } else {
             layout.setVisibility(View.GONE);
         }

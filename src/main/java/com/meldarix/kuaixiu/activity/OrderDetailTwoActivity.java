@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -187,7 +188,7 @@ public class OrderDetailTwoActivity extends OrderDetail {
         IntentFilter intentFilter = new IntentFilter();
         // A high priority places this receiver ahead of lower-priority ones for ordered
         // broadcasts.
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.ORDER");
         // WORKER_COUNT is registered, but onReceive acts only on the ORDER action.
         intentFilter.addAction("com.meldarix.kuaixiu.ACTION.WORKER_COUNT");
@@ -346,7 +347,7 @@ public class OrderDetailTwoActivity extends OrderDetail {
             }
             int gap = context.getResources().getDimensionPixelOffset(R.dimen.ui_margin_d);
             int edge = 0;
-            ViewUtils.addViews(this, layout, views, imageLayoutParams.width, 3, gap, edge);
+            ViewUtils.addViews(this, layout, views, imageLayoutParams.width, Gravity.LEFT, gap, edge);
         } else {
             layout.setVisibility(View.GONE);
         }

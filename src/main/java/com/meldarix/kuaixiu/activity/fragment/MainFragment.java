@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -419,9 +420,9 @@ public class MainFragment extends FragmentBase implements AMapLocationListener {
             views.add(view);
         }
         int gap = DensityUtil.dip2px(activity, 1);
-        // The column count 3 and the 1 dp gap must stay in step with initImageSize, which sizes
-        // each cell for three columns and two gaps.
-        ViewUtils.addViews(activity, container, views, imageLayoutParams.width, 3, gap, 0);
+        // The 1 dp gap must stay in step with initImageSize, which sizes each cell for three
+        // columns and two gaps.
+        ViewUtils.addViews(activity, container, views, imageLayoutParams.width, Gravity.LEFT, gap, 0);
     }
 
     @Override
