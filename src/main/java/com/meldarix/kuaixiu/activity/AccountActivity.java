@@ -43,8 +43,8 @@ public class AccountActivity extends KuaixiuActivityBase {
         findViewById(R.id.layout_nickname).setOnClickListener(onClickListener);
         setText(R.id.label_phone, User.load(User.class).getMobile());
         findViewById(R.id.click_next).setOnClickListener(onClickListener);
-        avatarView = ((ImageView) findViewById(R.id.avatar));
-        nicknameView = ((TextView) findViewById(R.id.nickname));
+        avatarView = (ImageView) findViewById(R.id.avatar);
+        nicknameView = (TextView) findViewById(R.id.nickname);
     }
 
     @Override

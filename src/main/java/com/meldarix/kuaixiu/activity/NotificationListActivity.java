@@ -310,7 +310,7 @@ public class NotificationListActivity extends KuaixiuActivityBase {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.item_notification, null);
-                holder.titleView = ((TextView) convertView.findViewById(R.id.label_title));
+                holder.titleView = (TextView) convertView.findViewById(R.id.label_title);
                 holder.contentView = (TextView) convertView.findViewById(R.id.label_content);
                 holder.timeView = (TextView) convertView.findViewById(R.id.label_time);
                 holder.iconContainer = convertView.findViewById(R.id.icon_container);

@@ -172,7 +172,7 @@ public abstract class OrderDetail extends KuaixiuActivityBase {
 
                     @Override
                     public int compare(CouponViewModel.Coupon lhs, CouponViewModel.Coupon rhs) {
-                        return new Double(rhs.fee).compareTo(new Double(lhs.fee));
+                        return Double.compare(rhs.fee, lhs.fee);
                     }
                 });
             }

@@ -193,8 +193,7 @@ public class ShareWorkerActivity extends KuaixiuActivityBase {
         @Override
         public void onClick(View v) {
             if (R.id.image == v.getId()) {
-                Object tag = v.getTag();
-                Integer index = (Integer) tag;
+                Integer index = (Integer) v.getTag();
                 // Indices follow drawableRes order: 0 share_wechat (scene 0), 1 share_moment
                 // (scene 1), 2 QQ, 3 QZone.
                 if (index == 0) {

@@ -41,11 +41,10 @@ public class KuaixiuReceiver extends BroadcastReceiver {
         }
     }
 
-    private void notifyApplicationMessage(Context context, String str) {
+    private void notifyApplicationMessage(Context context, String message) {
         int icon = R.drawable.ic_launcher;
-        CharSequence tickerText = str;
         long when = System.currentTimeMillis();
-        Notification notification = new Notification(icon, tickerText, when);
+        Notification notification = new Notification(icon, message, when);
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         // Auto-cancel removes the notification once it is tapped.
         notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
@@ -63,8 +62,7 @@ public class KuaixiuReceiver extends BroadcastReceiver {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         CharSequence contentTitle = context.getString(R.string.app_name);
-        CharSequence contentText = str;
-        notification = latestEventInfo(context, notification, contentTitle, contentText, contentIntent);
+        notification = latestEventInfo(context, notification, contentTitle, message, contentIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Every message uses the same notification id, so alarm A and alarm B replace each other's
         // notification instead of stacking.

@@ -398,7 +398,6 @@ public class MainFragment extends FragmentBase implements AMapLocationListener {
         // Three cells per row with two 1 dp gaps. For example, 1080 px at density 3 gives (1080 -
         // 6) / 3 = 358 px.
         imageSize = (int) ((maxWidth - gap * 2) / 3F);
-        System.out.println();
         return new LinearLayout.LayoutParams(imageSize, imageSize);
     }
 
@@ -527,7 +526,7 @@ public class MainFragment extends FragmentBase implements AMapLocationListener {
     private void initSlideImages(final PostViewModel.Result result) {
         // The adapter and page listener are only installed when there is at least one banner. This
         // keeps the modulo in ImagePagerAdapter and selectPage away from a zero divisor.
-        boolean available = result.banner != null && result.banner.size() > 0 ? true : false;
+        boolean available = result.banner != null && result.banner.size() > 0;
         imageView.setVisibility(available ? View.GONE : View.VISIBLE);
         imagePager.setVisibility(available ? View.VISIBLE : View.GONE);
         if (available) {

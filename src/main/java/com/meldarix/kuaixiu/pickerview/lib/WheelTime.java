@@ -1,6 +1,5 @@
 package com.meldarix.kuaixiu.pickerview.lib;
 
-import android.content.Context;
 import android.view.View;
 
 import cn.galletor.kuaixiu.R;
@@ -87,19 +86,7 @@ public class WheelTime {
 
 	public void setPicker() {
 
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(startTime);
-		int year = calendar.get(Calendar.YEAR);
-		int month = calendar.get(Calendar.MONTH);
-		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		final int minute = calendar.get(Calendar.MINUTE);
-		Context context = view.getContext();
 		// 时间选择器
-		Calendar now = Calendar.getInstance();
-        now.setTimeInMillis(startTime);
-		int nowHour=now.get(Calendar.HOUR_OF_DAY);
-		int nowMinute=now.get(Calendar.MINUTE);
-
 		wv_day = (WheelView) view.findViewById(R.id.day);
 		// The day wheel starts on startTime's day; its index is the day offset that
 		// getTimeInMillis adds.
@@ -169,8 +156,6 @@ public class WheelTime {
 	}
 
 	private boolean isAvailable(String slot) {
-		Calendar nowCalendar = Calendar.getInstance();
-		nowCalendar.setTimeInMillis(startTime);
 		Calendar slotCalendar = Calendar.getInstance();
 		slotCalendar.setTimeInMillis(startTime);
 		String[] split = slot.split(":");
