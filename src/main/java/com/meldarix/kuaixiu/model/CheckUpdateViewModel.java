@@ -38,7 +38,7 @@ import java.util.Arrays;
 public class CheckUpdateViewModel extends ViewModelBase {
     private String apkPath = "/.gsh"; // 相对路径
     private int fileSize; //文件大小
-    private int downLoadFileSize; //已下载文件大小
+    private int downloadedSize; //已下载文件大小
     private String downPath = "";//文件下载的根路径
     private static final int ERROR = 0X001;
     private static final int SUCCESS = 0X002;
@@ -265,19 +265,19 @@ public class CheckUpdateViewModel extends ViewModelBase {
             }
             output = new FileOutputStream(apkFile);
 
-            downLoadFileSize = 0;
+            downloadedSize = 0;
             int byteCount = 0;
             byte[] buffer = new byte[1024];
             while ((byteCount = apkInput.read(buffer)) != -1) {
                 output.write(buffer, 0, byteCount);
-                downLoadFileSize += byteCount;
+                downloadedSize += byteCount;
                 // Example: with fileSize 1000000, downloadAPK runs this block on the first chunk.
                 // It runs again once the percentage minus 5 exceeds downCount. At 120000 bytes, 12
                 // - 5 = 7 > 5, so downCount becomes 10 and the notification shows 12%.
-                if (downCount == 0 || (downLoadFileSize * 100L / fileSize) - 5 > downCount) { // 每下载完成5%通知系统状态栏更新
+                if (downCount == 0 || (downloadedSize * 100L / fileSize) - 5 > downCount) { // 每下载完成5%通知系统状态栏更新
                     downCount += 5;
                     notification = latestEventInfo(context, "正在下载",
-                            downLoadFileSize * 100L / fileSize + "%", pendingIntent);
+                            downloadedSize * 100L / fileSize + "%", pendingIntent);
                     NotificationManager notificationManager = (NotificationManager) context
                             .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(R.id.notification_download, notification);
@@ -286,7 +286,7 @@ public class CheckUpdateViewModel extends ViewModelBase {
                     break;
                 }
             }
-            return downLoadFileSize;
+            return downloadedSize;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -51,7 +51,7 @@ public class TimeDialog extends Dialog {
             startTime += 24 * 3600 * 1000L;
         }
         wheelTime = new WheelTime(root.findViewById(R.id.timepicker), type, startTime);
-        wheelTime.screenheight = context.getResources().getDisplayMetrics().heightPixels;
+        wheelTime.screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         wheelTime.setPicker();
         wheelTime.setCyclic(cyclic);
 

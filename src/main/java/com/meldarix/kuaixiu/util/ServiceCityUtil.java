@@ -33,7 +33,7 @@ public final class ServiceCityUtil {
     /**
      * May be null when nothing is stored, as the null checks above expect.
      */
-    public static Set<String> retriveAll() {
+    public static Set<String> retrieveAll() {
         return XmlCache.getInstance().getStringSet(PREF_KEY);
     }
 

@@ -23,7 +23,7 @@ public class WheelTime {
 	private TimePopupWindow.Type type;
 	public static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
 	private  static  int START_YEAR = 1990, END_YEAR = 2100;
-	public  int  screenheight;
+	public  int  screenHeight;
 	private long startTime;
 
 	List<String> hours;
@@ -126,12 +126,12 @@ public class WheelTime {
 		int textSize = 0;
 		switch (type) {
 		case WEEKDAY_HOUR_MIN:
-            // Integer division comes first, e.g. a screenheight of 1920 gives 19 * 4 = 76. Other
-            // types leave 0. screenheight must be set before this runs.
-            textSize=screenheight / 100 * 4;
+            // Integer division comes first, e.g. a screenHeight of 1920 gives 19 * 4 = 76. Other
+            // types leave 0. screenHeight must be set before this runs.
+            textSize=screenHeight / 100 * 4;
 			break;
 		case DAY_HOUR:
-            textSize=screenheight / 100 * 4;
+            textSize=screenHeight / 100 * 4;
 			break;
 		}
 		wv_day.TEXT_SIZE = textSize;
